@@ -1,0 +1,21 @@
+package pe.obretec.camera.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import pe.obretec.camera.ui.theme.TealBright
+
+/**
+ * Text-button content: a single back chevron in the bright teal accent.
+ */
+object ComposableSingletonsCommonKt {
+  @JvmField
+  val lambda_1: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "\u2039",
+      color = TealBright,
+      fontSize = 28.sp
+    )
+  }
+}
