@@ -24,11 +24,11 @@ object SceneProfiles {
      */
     val PORTRAIT = SceneProfile(
         scene = SceneKind.PORTRAIT,
-        conf = 0.28f,
-        minAreaFrac = 0.84f,
-        centerWeightExp = 8f,
-        edgeMarginFrac = 0.25f,
-        preferredRule = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.CENTER, CompositionRule.GOLDEN_RATIO),
+        idealSubjectArea = 0.28f,
+        matchThreshold = 0.84f,
+        levelToleranceDeg = 8f,
+        minSubjectConfidence = 0.25f,
+        preferredRules = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.CENTER, CompositionRule.GOLDEN_RATIO),
         weights = defaultWeights + mapOf(
             SubScore.PLACEMENT to 0.18f,
             SubScore.COMPLETENESS to 0.13f,
@@ -41,11 +41,11 @@ object SceneProfiles {
 
     val GROUP = SceneProfile(
         scene = SceneKind.GROUP,
-        conf = 0.34f,
-        minAreaFrac = 0.85f,
-        centerWeightExp = 5f,
-        edgeMarginFrac = 0.25f,
-        preferredRule = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.CENTER, CompositionRule.FOREGROUND_BACKGROUND),
+        idealSubjectArea = 0.34f,
+        matchThreshold = 0.85f,
+        levelToleranceDeg = 5f,
+        minSubjectConfidence = 0.25f,
+        preferredRules = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.CENTER, CompositionRule.FOREGROUND_BACKGROUND),
         weights = defaultWeights + mapOf(
             SubScore.BALANCE to 0.16f,
             SubScore.PLACEMENT to 0.17f,
@@ -57,11 +57,11 @@ object SceneProfiles {
 
     val LANDSCAPE = SceneProfile(
         scene = SceneKind.LANDSCAPE,
-        conf = 0.16f,
-        minAreaFrac = 0.82f,
-        centerWeightExp = 1.5f,
-        edgeMarginFrac = 0.10f,
-        preferredRule = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.LEADING_LINE, CompositionRule.NEGATIVE_SPACE, CompositionRule.SYMMETRY, CompositionRule.GOLDEN_RATIO),
+        idealSubjectArea = 0.16f,
+        matchThreshold = 0.82f,
+        levelToleranceDeg = 1.5f,
+        minSubjectConfidence = 0.10f,
+        preferredRules = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.LEADING_LINE, CompositionRule.NEGATIVE_SPACE, CompositionRule.SYMMETRY, CompositionRule.GOLDEN_RATIO),
         weights = defaultWeights + mapOf(
             SubScore.LEVEL to 0.19f,
             SubScore.NEGATIVE_SPACE to 0.14f,
@@ -73,11 +73,11 @@ object SceneProfiles {
 
     val ARCHITECTURE = SceneProfile(
         scene = SceneKind.ARCHITECTURE,
-        conf = 0.22f,
-        minAreaFrac = 0.84f,
-        centerWeightExp = 1f,
-        edgeMarginFrac = 0.15f,
-        preferredRule = listOf(CompositionRule.ARCHITECTURAL_PERSPECTIVE, CompositionRule.SYMMETRY, CompositionRule.LEADING_LINE, CompositionRule.CENTER, CompositionRule.RULE_OF_THIRDS),
+        idealSubjectArea = 0.22f,
+        matchThreshold = 0.84f,
+        levelToleranceDeg = 1f,
+        minSubjectConfidence = 0.15f,
+        preferredRules = listOf(CompositionRule.ARCHITECTURAL_PERSPECTIVE, CompositionRule.SYMMETRY, CompositionRule.LEADING_LINE, CompositionRule.CENTER, CompositionRule.RULE_OF_THIRDS),
         weights = defaultWeights + mapOf(
             SubScore.LEVEL to 0.21f,
             SubScore.BALANCE to 0.14f,
@@ -89,11 +89,11 @@ object SceneProfiles {
 
     val FOOD = SceneProfile(
         scene = SceneKind.FOOD,
-        conf = 0.34f,
-        minAreaFrac = 0.81f,
-        centerWeightExp = 12f,
-        edgeMarginFrac = 0.15f,
-        preferredRule = listOf(CompositionRule.CENTER, CompositionRule.RULE_OF_THIRDS, CompositionRule.GOLDEN_RATIO),
+        idealSubjectArea = 0.34f,
+        matchThreshold = 0.81f,
+        levelToleranceDeg = 12f,
+        minSubjectConfidence = 0.15f,
+        preferredRules = listOf(CompositionRule.CENTER, CompositionRule.RULE_OF_THIRDS, CompositionRule.GOLDEN_RATIO),
         weights = defaultWeights + mapOf(
             SubScore.HIERARCHY to 0.16f,
             SubScore.AESTHETICS to 0.14f,
@@ -105,11 +105,11 @@ object SceneProfiles {
 
     val PETS = SceneProfile(
         scene = SceneKind.PETS,
-        conf = 0.26f,
-        minAreaFrac = 0.82f,
-        centerWeightExp = 9f,
-        edgeMarginFrac = 0.20f,
-        preferredRule = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.CENTER, CompositionRule.GOLDEN_RATIO),
+        idealSubjectArea = 0.26f,
+        matchThreshold = 0.82f,
+        levelToleranceDeg = 9f,
+        minSubjectConfidence = 0.20f,
+        preferredRules = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.CENTER, CompositionRule.GOLDEN_RATIO),
         weights = defaultWeights + mapOf(
             SubScore.PLACEMENT to 0.17f,
             SubScore.HIERARCHY to 0.14f,
@@ -121,11 +121,11 @@ object SceneProfiles {
 
     val PRODUCT = SceneProfile(
         scene = SceneKind.PRODUCT,
-        conf = 0.30f,
-        minAreaFrac = 0.86f,
-        centerWeightExp = 2f,
-        edgeMarginFrac = 0.18f,
-        preferredRule = listOf(CompositionRule.CENTER, CompositionRule.SYMMETRY, CompositionRule.NEGATIVE_SPACE, CompositionRule.RULE_OF_THIRDS),
+        idealSubjectArea = 0.30f,
+        matchThreshold = 0.86f,
+        levelToleranceDeg = 2f,
+        minSubjectConfidence = 0.18f,
+        preferredRules = listOf(CompositionRule.CENTER, CompositionRule.SYMMETRY, CompositionRule.NEGATIVE_SPACE, CompositionRule.RULE_OF_THIRDS),
         weights = defaultWeights + mapOf(
             SubScore.COMPLETENESS to 0.16f,
             SubScore.HIERARCHY to 0.16f,
@@ -137,11 +137,11 @@ object SceneProfiles {
 
     val NIGHT = SceneProfile(
         scene = SceneKind.NIGHT,
-        conf = 0.20f,
-        minAreaFrac = 0.78f,
-        centerWeightExp = 3f,
-        edgeMarginFrac = 0.12f,
-        preferredRule = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.CENTER, CompositionRule.LEADING_LINE, CompositionRule.NEGATIVE_SPACE),
+        idealSubjectArea = 0.20f,
+        matchThreshold = 0.78f,
+        levelToleranceDeg = 3f,
+        minSubjectConfidence = 0.12f,
+        preferredRules = listOf(CompositionRule.RULE_OF_THIRDS, CompositionRule.CENTER, CompositionRule.LEADING_LINE, CompositionRule.NEGATIVE_SPACE),
         weights = defaultWeights + mapOf(
             SubScore.LIGHT to 0.24f,
             SubScore.HIERARCHY to 0.12f,
@@ -153,11 +153,11 @@ object SceneProfiles {
 
     val ARTWORK = SceneProfile(
         scene = SceneKind.ARTWORK,
-        conf = 0.55f,
-        minAreaFrac = 0.82f,
-        centerWeightExp = 1.5f,
-        edgeMarginFrac = 0.10f,
-        preferredRule = listOf(CompositionRule.CENTER, CompositionRule.FRAME_IN_FRAME, CompositionRule.SYMMETRY),
+        idealSubjectArea = 0.55f,
+        matchThreshold = 0.82f,
+        levelToleranceDeg = 1.5f,
+        minSubjectConfidence = 0.10f,
+        preferredRules = listOf(CompositionRule.CENTER, CompositionRule.FRAME_IN_FRAME, CompositionRule.SYMMETRY),
         weights = defaultWeights + mapOf(
             SubScore.AESTHETICS to 0.20f,
             SubScore.BALANCE to 0.14f,

@@ -43,7 +43,7 @@ fun AppRoot() {
     when (screen) {
         Screen.ONBOARDING -> OnboardingScreen {
             // Persisting the flag makes later launches start at Home instead of Onboarding.
-            settings.onboardingDone = true
+            settings.setOnboardingDone(true)
             screen = Screen.HOME
         }
         // Home gets the collected snapshot, so it recomposes when preferences change. Camera and
@@ -52,7 +52,7 @@ fun AppRoot() {
             settings = appSettings,
             onOpenCamera = { screen = Screen.CAMERA },
             onOpenAssistant = { screen = Screen.ASSISTANT },
-            onOpenPostShot = { screen = Screen.POST },
+            onOpenPost = { screen = Screen.POST },
             onOpenTutorial = { screen = Screen.TUTORIAL },
             onOpenSettings = { screen = Screen.SETTINGS },
             onOpenAbout = { screen = Screen.ABOUT },
@@ -65,7 +65,7 @@ fun AppRoot() {
         Screen.POST -> PostShotScreen(onBack = { screen = Screen.HOME })
         Screen.ASSISTANT -> AssistantScreen(onBack = { screen = Screen.HOME })
         Screen.SETTINGS -> SettingsScreen(
-            settings = settings,
+            appSettings = settings,
             onBack = { screen = Screen.HOME },
             onOpenTutorial = { screen = Screen.TUTORIAL },
         )

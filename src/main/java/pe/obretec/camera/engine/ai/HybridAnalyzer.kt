@@ -37,10 +37,10 @@ class HybridAnalyzer(
         val classic1 = classic.analyze(frame, subject, ai.subjectConfidence, sceneDecision?.scene?.profile)
         var decision = sceneClassifier.classify(
             SceneClassifier.Input(
-                composition = classic1,
+                result = classic1,
                 faceCount = ai.faceCount,
                 faceAreaRatio = ai.faceAreaRatio,
-                sceneLabels = ai.sceneLabels,
+                labels = ai.sceneLabels,
             ),
         )
 
@@ -52,10 +52,10 @@ class HybridAnalyzer(
             this.classic.analyze(frame, subject, ai.subjectConfidence, decision.scene.profile).also { profileRefined ->
                 decision = sceneClassifier.classify(
                     SceneClassifier.Input(
-                        composition = profileRefined,
+                        result = profileRefined,
                         faceCount = ai.faceCount,
                         faceAreaRatio = ai.faceAreaRatio,
-                        sceneLabels = ai.sceneLabels,
+                        labels = ai.sceneLabels,
                     ),
                 )
             }
@@ -69,9 +69,9 @@ class HybridAnalyzer(
         val portrait = portraitEngine.analyze(
             face = ai.face,
             landmarks = ai.landmarks,
-            subject = ai.subject,
+            person = ai.subject,
             maskRows = ai.maskRows,
-            aspectRatio = frame.width / frame.height.coerceAtLeast(1).toFloat(),
+            frameAspect = frame.width / frame.height.coerceAtLeast(1).toFloat(),
             bodyLandmarks = ai.bodyLandmarks,
         )
         val portraitHints = portrait?.let(::portraitHints).orEmpty()
@@ -81,21 +81,21 @@ class HybridAnalyzer(
         return classic.copy(
             hints = hints,
             analysisMillis = classic.analysisMillis + ai.inferenceMs,
-            engine = ai.engine,
-            status = ai.status,
-            subject = ai.subject,
-            face = ai.face,
-            sceneLabel = ai.sceneLabel,
-            sceneConfidence = ai.sceneConfidence,
-            fps = ai.fps,
-            inferenceMs = ai.inferenceMs,
-            ready = ai.ready,
-            revision = 4,
+            aiEngine = ai.engine,
+            aiStatus = ai.status,
+            aiSubject = ai.subject,
+            aiFace = ai.face,
+            aiSceneLabel = ai.sceneLabel,
+            aiSceneConfidence = ai.sceneConfidence,
+            aiFps = ai.fps,
+            aiInferenceMs = ai.inferenceMs,
+            aiModelsReady = ai.ready,
+            aiModelsTotal = 4,
             scene = decision.scene,
-            confidence = decision.confidence,
-            reasons = decision.reasons.joinToString(", "),
-            scores = decision.scores,
-            guide = portrait,
+            sceneConfidence = decision.confidence,
+            sceneReason = decision.reasons.joinToString(", "),
+            sceneScores = decision.scores,
+            portrait = portrait,
         )
     }
 

@@ -548,7 +548,7 @@ class OnDeviceModels(
                     fl.minOf { it.x() }, fl.minOf { it.y() },
                     fl.maxOf { it.x() }, fl.maxOf { it.y() }
                 ).clampToUnit().expandBy(0.08f)
-            }.count { it.isValid }
+            }.count { it.isValid() }
             // dominant = largest landmark bounding box
             val dominant = faces.maxByOrNull { fl ->
                 (fl.maxOf { it.x() } - fl.minOf { it.x() }) *
@@ -562,7 +562,7 @@ class OnDeviceModels(
                     fl.minOf { it.x() }, fl.minOf { it.y() },
                     fl.maxOf { it.x() }, fl.maxOf { it.y() }
                 ).clampToUnit().expandBy(0.08f)
-            }?.takeIf { it.isValid }
+            }?.takeIf { it.isValid() }
             lastLandmarks = dominant?.map { Point01(it.x(), it.y()) }.orEmpty()
             lastFaceAreaRatio = lastFace?.area ?: 0f
         } catch (t: Throwable) {
@@ -601,7 +601,7 @@ class OnDeviceModels(
                 lastBodyLandmarks.minOf { it.y },
                 lastBodyLandmarks.maxOf { it.x },
                 lastBodyLandmarks.maxOf { it.y }
-            ).clampToUnit().expandBy(0.04f).takeIf { it.isValid }
+            ).clampToUnit().expandBy(0.04f).takeIf { it.isValid() }
 
             // Full-body visibility: shoulders, hips, knees and ankles,
             // averaging each landmark's own visibility score (PoseLandmarker
@@ -612,7 +612,7 @@ class OnDeviceModels(
             )
             // A landmark with no visibility score counts as 0. Six landmarks at 0.9 and two
             // without a score average 0.675, which still passes.
-            val visibilities = chain.mapNotNull { idx ->
+            val visibilities = chain.asList().mapNotNull { idx ->
                 pose.getOrNull(idx)?.visibility()?.orElse(0f)
             }
             val avg = if (visibilities.isEmpty()) 0f else visibilities.sum() / visibilities.size

@@ -39,7 +39,7 @@ class PortraitGuideEngine {
         bodyLandmarks: List<Point01> = emptyList(),
     ): PortraitGuide? {
         // Face height scales every later step, so a missing, invalid or tiny face yields no guide.
-        if (face == null || !face.isValid || face.height < 0.01f) return null
+        if (face == null || !face.isValid() || face.height < 0.01f) return null
 
         // Head height is the unit for every body-line estimate. It is the face box height times
         // 1.22, floored at 0.02, so a face of 0.20 gives 0.244.
@@ -62,23 +62,23 @@ class PortraitGuideEngine {
 
         // Confidence is fixed: 0.92 with a person box, 0.55 without.
         return PortraitGuide(
-            available = true,
-            cropKind = detectedCrop,
+            active = true,
+            crop = detectedCrop,
             recommendedCrop = recommendedCrop,
-            confidence = if (person != null) 0.92f else 0.55f,
+            cropConfidence = if (person != null) 0.92f else 0.55f,
             face = facePose,
             shoulders = shoulders,
-            bodyPose = bodyPose,
+            body = bodyPose,
             keyPoints = keyPoints,
             faceOutline = faceOutline(landmarks),
-            stabilizedHandTarget = handTarget,
+            handTarget = handTarget,
             issues = issues,
             advice = advice,
             faceBox = face,
             personBox = person,
             headroom = headroom,
-            headHeight = face.height,
-            shouldersVisible = shoulders != null,
+            faceHeight = face.height,
+            shoulderVisible = shoulders != null,
         )
     }
 
@@ -99,7 +99,7 @@ class PortraitGuideEngine {
             right = landmarks.maxOf { it.x },
             bottom = landmarks.maxOf { it.y },
         ).clampToUnit()
-        if (!box.isValid) return null
+        if (!box.isValid()) return null
         val shoulderAngle = tilt(left, right)
         val hipAngle = if (leftHip != null && rightHip != null) tilt(leftHip, rightHip) else 0f
         val lowerBody = landmarks.getOrNull(BODY_LEFT_KNEE) != null &&
@@ -110,8 +110,8 @@ class PortraitGuideEngine {
             box = box,
             shoulderTiltDeg = shoulderAngle,
             hipTiltDeg = hipAngle,
-            visibleLandmarkCount = landmarks.size,
-            fullBodyVisible = lowerBody && box.bottom > 0.92f && box.top < 0.35f,
+            landmarkCount = landmarks.size,
+            fullVisible = lowerBody && box.bottom > 0.92f && box.top < 0.35f,
             leftShoulder = left,
             rightShoulder = right,
             leftHip = leftHip,
@@ -439,7 +439,7 @@ class PortraitGuideEngine {
 
     private fun faceOutline(lm: List<Point01>): List<Point01> {
         if (lm.size < MIN_LANDMARKS) return emptyList()
-        return FACE_OVAL.mapNotNull { lm.getOrNull(it) }
+        return FACE_OVAL.asList().mapNotNull { lm.getOrNull(it) }
     }
 
     companion object {

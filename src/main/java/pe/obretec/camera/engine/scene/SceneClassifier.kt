@@ -55,7 +55,7 @@ class SceneClassifier {
         val lightHighlights = ramp(r.highlightRatio, 0.004f, 0.08f)
         val brightDark = 1f - ramp(r.meanLuminance, 0.1f, 0.42f)
         val edges = ramp(r.edgeDensity, 0.03f, 0.18f)
-        val verticals = ramp(r.verticalLines, 1f, 4f)
+        val verticals = ramp(r.verticalLines.toFloat(), 1f, 4f)
         val symmetry = r.symmetry.coerceIn(0f, 1f)
         val subjectArea = r.subject.area.coerceIn(0f, 1f)
         // 1 at the horizontal center, 0 when the subject is 0.30 or more off center.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import pe.obretec.camera.ui.theme.TealBright
+import pe.obretec.camera.ui.theme.tealBright
 
 /**
  * Text-button content: a single back chevron in the bright teal accent.
@@ -14,7 +14,7 @@ object ComposableSingletonsCommonKt {
   val lambda_1: @Composable RowScope.() -> Unit = {
     Text(
       text = "\u2039",
-      color = TealBright,
+      color = tealBright,
       fontSize = 28.sp
     )
   }

@@ -10,8 +10,7 @@ private class FunctionObserver(
     override fun onChanged(value: Any?) = function(value)
 
     // Two observers are equal when they wrap the same function.
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality follows the wrapped function, so a fresh wrapper around the same function matches

@@ -156,7 +156,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
  * The number is shown as given in the circle badge and is not checked against the card's position.
  */
 @Composable
-private fun StepCard(number: String, titleRes: Int, bodyRes: Int) {
+internal fun StepCard(number: String, titleRes: Int, bodyRes: Int) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),

@@ -1,7 +1,6 @@
 package pe.obretec.camera.ui.screens
 
 import android.graphics.Bitmap
-import androidx.compose.runtime.MutableState
 import pe.obretec.camera.post.AspectPreset
 import pe.obretec.camera.post.CropRule
 import pe.obretec.camera.post.Perspective
@@ -12,24 +11,24 @@ internal suspend fun postShotProcessed(
     source: Bitmap,
     rotation: Float,
     rectify: Boolean,
-    appliedQuad: MutableState<Quad>,
-    rule: MutableState<CropRule>,
-    aspect: MutableState<AspectPreset>,
+    appliedQuad: Quad,
+    rule: CropRule,
+    aspect: AspectPreset,
 ): Processed = run {
     val rotated = PostProcessor.rotate(source, rotation)
     var bmp = rotated
     if (rectify) {
-        val (ow, oh) = Perspective.outputSize(appliedQuad.value, rotated.width, rotated.height)
+        val (ow, oh) = Perspective.outputSize(appliedQuad, rotated.width, rotated.height)
         // If warp returns null, the rotated bitmap is kept, so warped stays false and the rotation
         // still goes to the crop.
-        bmp = Perspective.warp(rotated, appliedQuad.value, ow, oh) ?: rotated
+        bmp = Perspective.warp(rotated, appliedQuad, ow, oh) ?: rotated
     }
     // Once the perspective warp has been applied, the rotation is no longer relevant for the crop.
     val warped = bmp !== rotated
     val locRes = analyzeBitmap(bmp)
     val crop = PostProcessor.computeCrop(
-        locRes?.subject, locRes != null && locRes.subjectConfidence > 0.2f, rule.value,
-        aspect.value.ratio, bmp.width, bmp.height,
+        locRes?.subject, locRes != null && locRes.subjectConfidence > 0.2f, rule,
+        aspect.ratio, bmp.width, bmp.height,
         if (warped) 0f else rotation,
     )
     // Processed keeps the unwarped rotated bitmap, while the crop was computed on and applied to

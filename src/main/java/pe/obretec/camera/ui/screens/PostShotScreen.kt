@@ -175,23 +175,9 @@ fun PostShotScreen(onBack: () -> Unit) {
         val applyPerspective = perspective && Perspective.isValid(appliedQuad) &&
             !Perspective.isIdentity(appliedQuad)
         val processed = withContext(Dispatchers.Default) {
-            val r = PostProcessor.rotate(src, deg)
-            val stage = if (applyPerspective) {
-                // If the warp result cannot be turned into a bitmap, the preview falls back to the
-                // rotated stage.
-                PostProcessor.bitmapFrom(Perspective.warpFull(r, appliedQuad)) ?: r
-            } else r
-            // Analysis runs on the rotated and warped stage, so the crop box is in that stage's
-            // coordinates. No result means the full frame.
-            val analysisR = analyzeBitmap(stage)
-            val rect = analysisR?.cropBox ?: RectF01.FULL
-            val out = PostProcessor.crop(
-                src = stage,
-                crop = rect,
-                rule = rule,
-                aspect = aspect,
-            )
-            Processed(rotated = r, analysis = analysisR, crop = rect, preview = out)
+            // The crop is computed on the rotated and warped stage, in that stage's coordinates,
+            // and the preview is that stage cut by it.
+            postShotProcessed(src, deg, applyPerspective, appliedQuad, rule, aspect)
         }
         rotated = processed.rotated
         analysis = processed.analysis
@@ -477,7 +463,7 @@ fun PostShotScreen(onBack: () -> Unit) {
  * Re-decodes [uri] at full resolution, rotates, optionally rectifies with [quad], crops to [crop]
  * and saves a JPEG. Intermediate bitmaps are recycled; any failure returns false.
  */
-private fun exportPhoto(
+internal fun exportPhoto(
     context: Context,
     uri: Uri,
     rotation: Float,
@@ -653,8 +639,11 @@ private fun ChoiceChip(text: String, selected: Boolean, onClick: () -> Unit) {
     }
 }
 
+/** Tilt of the horizon that analysis finds in [bitmap], in degrees; 0 when there is no result. */
+private suspend fun detectHorizonDegrees(bitmap: Bitmap): Float = postShotPickerResult(bitmap)?.horizonAngleDeg ?: 0f
+
 /** Downscale [bitmap] to 320px wide and run the composition engine; null on failure. */
-private fun analyzeBitmap(bitmap: Bitmap): CompositionResult? = runCatching {
+internal fun analyzeBitmap(bitmap: Bitmap): CompositionResult? = runCatching {
     val w = 320
     // The aspect ratio is kept at a width of 320, with the height floored at 32. Example:
     // 4000x3000 becomes 320x240, and 1000x100 becomes 320x32 instead of 320x32 from rounding

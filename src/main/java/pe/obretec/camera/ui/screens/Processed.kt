@@ -7,7 +7,7 @@ import pe.obretec.camera.model.RectF01
 /**
  * Keeps the rotated bitmap with its optional analysis, crop and preview together.
  */
-private data class Processed(
+internal data class Processed(
     val rotated: Bitmap,
     val analysis: CompositionResult?,
     val crop: RectF01,

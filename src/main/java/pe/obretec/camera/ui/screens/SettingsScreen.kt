@@ -48,11 +48,11 @@ fun SettingsScreen(appSettings: AppSettings, onBack: () -> Unit, onOpenTutorial:
         ) {
             SectionLabel(stringResource(R.string.set_guidance))
             SwitchRow(stringResource(R.string.set_simple), stringResource(R.string.set_simple_desc),
-                state.simpleMode) { appSettings.simpleMode = it }
+                state.simpleMode) { appSettings.setSimpleMode(it) }
             SwitchRow(stringResource(R.string.set_grid), stringResource(R.string.set_grid_desc),
-                state.showGrid) { appSettings.showGrid = it }
+                state.showGrid) { appSettings.setShowGrid(it) }
             SwitchRow(stringResource(R.string.set_haptics), stringResource(R.string.set_haptics_desc),
-                state.haptics) { appSettings.haptics = it }
+                state.haptics) { appSettings.setHaptics(it) }
 
             SectionLabel(stringResource(R.string.set_language))
             Text(stringResource(R.string.set_language_auto), color = textPrimary, fontSize = 14.sp)
@@ -65,7 +65,7 @@ fun SettingsScreen(appSettings: AppSettings, onBack: () -> Unit, onOpenTutorial:
             SectionLabel(stringResource(R.string.set_stats))
             // The section label and the switch title use the same string.
             SwitchRow(stringResource(R.string.set_stats), stringResource(R.string.set_stats_desc),
-                state.anonymousStats) { appSettings.anonymousStats = it }
+                state.anonymousStats) { appSettings.setAnonymousStats(it) }
 
             SectionLabel(stringResource(R.string.set_privacy))
             Text(

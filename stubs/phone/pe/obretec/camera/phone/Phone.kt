@@ -1,0 +1,75 @@
+// The phone: starts the app on the device stand-in and plays a script of steps given on the command line
+//   mvn -q test -Pphone -Dsteps='tap:Siguiente;back;wait:1000;grant;deny;pick' -Dphoto=… -Dcamera=… -Dscreen=…
+// tap:TEXT taps the first node showing TEXT, back presses the system back button, wait[:MS] lets time
+// pass, grant/deny answer the oldest pending permission or consent, pick answers the photo picker with
+// the -Dphoto file. Before the first step and after each one it prints the texts on screen and writes
+// the screen as target/phone/NN-step.png.
+package pe.obretec.camera.phone
+
+import androidx.compose.ui.graphics.asSkiaBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import org.jetbrains.skia.EncodedImageFormat
+import org.jetbrains.skia.Image
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import pe.obretec.camera.MainActivity
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class Phone {
+    private val out = File(System.getProperty("phone.dir", "target/phone"))
+
+    @Test
+    fun play() = runDesktopComposeUiTest(Device.WIDTH, Device.HEIGHT) {
+        out.mkdirs()
+        val app = Device.launch(this)
+        show(0, "start")
+        val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        steps.forEachIndexed { i, step -> 
+            play(app, step)
+            show(i + 1, step)
+        }
+    }
+
+    private fun DesktopComposeUiTest.play(app: MainActivity, step: String) {
+        val verb = step.substringBefore(':')
+        val arg = step.substringAfter(':', "")
+        when (verb) {
+            "tap" -> {
+                val node = onAllNodesWithText(arg)[0]
+                runCatching { node.performScrollTo() }
+                node.performClick()
+            }
+            "back" -> runOnUiThread { @Suppress("DEPRECATION") app.onBackPressed() }
+            "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000L)
+            "grant", "deny" -> check(Device.answer(app, verb == "grant")) { "nothing is waiting for an answer" }
+            "pick" -> check(Device.answer(app, true, File(System.getProperty("photo")))) { "the picker is not open" }
+            else -> error("unknown step: $step")
+        }
+        waitForIdle()
+    }
+
+    private fun DesktopComposeUiTest.show(index: Int, step: String) {
+        waitForIdle()
+        println("== %02d %s".format(index, step))
+        texts(onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("   $it") }
+        val name = "%02d-%s.png".format(index, step.replace(Regex("[^A-Za-z0-9]+"), "_").take(40))
+        val png = Image.makeFromBitmap(captureToImage().asSkiaBitmap()).encodeToData(EncodedImageFormat.PNG)!!.bytes
+        File(out, name).writeBytes(png)
+        Device.overlays().forEachIndexed { i, view ->
+            File(out, "%02d-overlay-%d.png".format(index, i)).writeBytes(Device.png(view))
+        }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+}

@@ -1,0 +1,23 @@
+// Stand-in for MediaPipe Tasks vision (com.google.mediapipe:tasks-vision, not served here): the members
+// that OnDeviceModels calls. No model files ship, so OnDeviceModels reports every model FAILED before it
+// would create one; the factories here throw UnsupportedOperationException if ever reached.
+@file:Suppress("unused")
+
+package com.google.mediapipe.framework.image
+
+import android.graphics.Bitmap
+import java.io.Closeable
+import java.nio.ByteBuffer
+
+open class MPImage internal constructor(val width: Int, val height: Int) : Closeable {
+    override fun close() {}
+}
+
+class BitmapImageBuilder(private val bitmap: Bitmap) {
+    fun build(): MPImage = MPImage(bitmap.width, bitmap.height)
+}
+
+object ByteBufferExtractor {
+    @JvmStatic
+    fun extract(image: MPImage): ByteBuffer = throw UnsupportedOperationException("MediaPipe is not available")
+}
