@@ -90,7 +90,7 @@ class ProcessCameraProvider private constructor() {
 
         private fun tick() {
             runCatching {
-                val now = System.nanoTime()
+                val now = android.os.SystemClock.elapsedRealtimeNanos()
                 preview?.surfaceProvider?.onSurfaceRequested(frame())
                 val executor = analysis?.executor
                 val analyzer = analysis?.analyzer

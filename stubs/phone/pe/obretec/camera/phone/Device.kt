@@ -4,6 +4,12 @@
 package pe.obretec.camera.phone
 
 import android.app.Activity
+import android.app.Service
+import android.os.Looper
+import android.provider.Settings
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
@@ -25,12 +31,15 @@ import java.io.File
 object Device {
     const val WIDTH = 412
     const val HEIGHT = 915
+    private lateinit var controller: ActivityController<MainActivity>
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
 
     /** Starts the app as the launcher does, in a new process, and shows its content in [ui]. */
     fun launch(ui: DesktopComposeUiTest): MainActivity {
         newProcess()
         MediaStorage.register()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
         ui.setContent { content() }
         return activity
@@ -50,6 +59,10 @@ object Device {
                 }
                 pending.answer(code, null)
             }
+            Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> {
+                ShadowSettings.setCanDrawOverlays(granted)
+                pending.answer(code, null)
+            }
             android.provider.MediaStore.ACTION_PICK_IMAGES ->
                 pending.answer(code, photo?.takeIf { granted }?.let { Intent().setData(MediaStorage.add(it)) })
             else -> pending.answer(code, if (granted) Intent().putExtra(CONSENT, true) else null)
@@ -59,8 +72,35 @@ object Device {
 
     const val CONSENT = "pe.obretec.camera.phone.CONSENT"
 
+    /** The home button: the app goes to the background ([away]) or comes back to the front. */
+    fun home(away: Boolean) {
+        if (away) controller.pause().stop() else controller.restart().resume()
+    }
+
+    /**
+     * Lets the system catch up: runs what waits on the main thread, and starts or stops the services
+     * that the app started or stopped since the last call.
+     */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component!!.className)?.destroy()
+        }
+        services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+    }
+
     // A new process holds none of the app's singletons; what it had saved is still on disk.
     fun newProcess() {
+        services.values.forEach { it.destroy() }
+        services.clear()
         AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -71,15 +111,17 @@ object Device {
             .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
     }
 
-    /** [view] drawn at the device's size, as PNG bytes. */
-    fun png(view: View): ByteArray {
+    /** [view] drawn at the device's size over [behind] (what the screen shows), as PNG bytes. */
+    fun png(view: View, behind: Bitmap? = null): ByteArray {
         val metrics = RuntimeEnvironment.getApplication().resources.displayMetrics
         val w = (WIDTH * metrics.density).toInt()
         val h = (HEIGHT * metrics.density).toInt()
         view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, w, h)
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        behind?.let { canvas.drawBitmap(it, null, android.graphics.Rect(0, 0, w, h), null) }
+        view.draw(canvas)
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 }

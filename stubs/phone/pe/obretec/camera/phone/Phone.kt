@@ -1,11 +1,12 @@
 // The phone: starts the app on the device stand-in and plays a script of steps given on the command line
 //   mvn -q test -Pphone -Dsteps='tap:Siguiente;back;wait:1000;grant;deny;pick' -Dphoto=… -Dcamera=… -Dscreen=…
-// tap:TEXT taps the first node showing TEXT, back presses the system back button, wait[:MS] lets time
-// pass, grant/deny answer the oldest pending permission or consent, pick answers the photo picker with
+// tap:TEXT taps the first node showing TEXT, back presses the system back button, home leaves the app
+// and open comes back to it, wait[:MS] lets time pass, grant/deny answer the oldest pending permission or consent, pick answers the photo picker with
 // the -Dphoto file. Before the first step and after each one it prints the texts on screen and writes
 // the screen as target/phone/NN-step.png.
 package pe.obretec.camera.phone
 
+import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.asSkiaBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -50,11 +51,15 @@ class Phone {
                 node.performClick()
             }
             "back" -> runOnUiThread { @Suppress("DEPRECATION") app.onBackPressed() }
+            "home" -> Device.home(away = true)
+            "open" -> Device.home(away = false)
             "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000L)
             "grant", "deny" -> check(Device.answer(app, verb == "grant")) { "nothing is waiting for an answer" }
             "pick" -> check(Device.answer(app, true, File(System.getProperty("photo")))) { "the picker is not open" }
             else -> error("unknown step: $step")
         }
+        waitForIdle()
+        Device.settle()
         waitForIdle()
     }
 
@@ -65,8 +70,9 @@ class Phone {
         val name = "%02d-%s.png".format(index, step.replace(Regex("[^A-Za-z0-9]+"), "_").take(40))
         val png = Image.makeFromBitmap(captureToImage().asSkiaBitmap()).encodeToData(EncodedImageFormat.PNG)!!.bytes
         File(out, name).writeBytes(png)
+        val screen = System.getProperty("screen")?.takeIf { File(it).isFile }?.let { BitmapFactory.decodeFile(it) }
         Device.overlays().forEachIndexed { i, view ->
-            File(out, "%02d-overlay-%d.png".format(index, i)).writeBytes(Device.png(view))
+            File(out, "%02d-overlay-%d.png".format(index, i)).writeBytes(Device.png(view, screen))
         }
     }
 

@@ -363,8 +363,8 @@ class CompositionEngine(private val options: Options = Options()) {
         // positive tilt means y grows toward the right in image coordinates.
         var tilt = 0f
         // A Hough horizon replaces the row horizon only when none was found, and it gets strength
-        // 0.25 exactly. That passes the ≥0.25 perspective test but not the >0.25 tests in
-        // levelScore and the tilt hint.
+        // 0.25 exactly. That passes the ≥0.25 perspective and tilt-hint tests but not the >0.25
+        // test in levelScore, which has its own branch for a near-horizontal line.
         if (vertical != null && vertical.votes > 0.15f) {
             val verticalAngle = normalizeLineAngle(vertical.theta + 90f)
             if (horizonStrength >= 0.20f) {
@@ -796,7 +796,7 @@ class CompositionEngine(private val options: Options = Options()) {
         }
         // Without a profile the hint tolerance is 2.5°, stricter than the 10° used by levelScore.
         val tiltTolerance = profile?.levelToleranceDeg ?: 2.5f
-        if (horizonStrength > 0.25f && abs(tilt) > tiltTolerance) {
+        if (horizonStrength >= 0.25f && abs(tilt) > tiltTolerance) {
             val dir = if (tilt > 0) HintKind.TILT_RIGHT else HintKind.TILT_LEFT
             hints.add(GuidanceHint(dir, (abs(tilt) / 12f).coerceIn(0f, 1f)))
         }
