@@ -1,13 +1,10 @@
 package pe.obretec.camera
 
 import android.content.Intent
-import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.runDesktopComposeUiTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,21 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pe.obretec.camera.phone.Device
-import pe.obretec.camera.settings.AppSettings
 
 @RunWith(RobolectricTestRunner::class)
 class AppJourneyTest {
-    private fun phone(block: DesktopComposeUiTest.() -> Unit) = runDesktopComposeUiTest(Device.WIDTH, Device.HEIGHT, block = block)
-
-    private fun DesktopComposeUiTest.tap(text: String) =
-        onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
-
-    private fun DesktopComposeUiTest.home(): MainActivity {
-        Device.newProcess()
-        AppSettings.get(RuntimeEnvironment.getApplication()).setOnboardingDone(true)
-        return Device.launch(this)
-    }
-
     @Test
     fun onboardingLeadsHomeAndIsRemembered() {
         phone {

@@ -99,7 +99,7 @@ object Device {
 
     // A new process holds none of the app's singletons; what it had saved is still on disk.
     fun newProcess() {
-        services.values.forEach { it.destroy() }
+        services.values.forEach { runCatching { it.destroy() } }
         services.clear()
         AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }

@@ -32,6 +32,8 @@ class Phone {
     @Test
     fun play() = runDesktopComposeUiTest(Device.WIDTH, Device.HEIGHT) {
         out.mkdirs()
+        // The app's clock follows the phone's: messages stay up and animations run in real time.
+        mainClock.autoAdvance = false
         val app = Device.launch(this)
         show(0, "start")
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
@@ -53,18 +55,32 @@ class Phone {
             "back" -> runOnUiThread { @Suppress("DEPRECATION") app.onBackPressed() }
             "home" -> Device.home(away = true)
             "open" -> Device.home(away = false)
-            "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000L)
+            "wait" -> {
+                val until = System.currentTimeMillis() + (arg.toLongOrNull() ?: 1000L)
+                while (System.currentTimeMillis() < until) {
+                    Thread.sleep(50)
+                    catchUp()
+                }
+            }
             "grant", "deny" -> check(Device.answer(app, verb == "grant")) { "nothing is waiting for an answer" }
             "pick" -> check(Device.answer(app, true, File(System.getProperty("photo")))) { "the picker is not open" }
             else -> error("unknown step: $step")
         }
-        waitForIdle()
+        catchUp()
+    }
+
+    private var last = System.currentTimeMillis()
+
+    private fun DesktopComposeUiTest.catchUp() {
         Device.settle()
-        waitForIdle()
+        val now = System.currentTimeMillis()
+        mainClock.advanceTimeBy(now - last)
+        last = now
+        Device.settle()
     }
 
     private fun DesktopComposeUiTest.show(index: Int, step: String) {
-        waitForIdle()
+        catchUp()
         println("== %02d %s".format(index, step))
         texts(onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("   $it") }
         val name = "%02d-%s.png".format(index, step.replace(Regex("[^A-Za-z0-9]+"), "_").take(40))

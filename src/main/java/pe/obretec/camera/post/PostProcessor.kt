@@ -75,8 +75,8 @@ object PostProcessor {
     /**
      * The crop, normalized to a [width] × [height] image that was turned by [rotation] degrees: the
      * largest rectangle of [ratio] (width / height, null for the photo's own) inside the turned photo,
-     * placed so that the subject's centre (the frame's centre when [hasSubject] is false) sits on the
-     * [rule]'s line nearest to it.
+     * placed so that the subject's centre sits on the [rule]'s line nearest to it; centred when
+     * [hasSubject] is false.
      */
     fun computeCrop(
         subject: RectF01?,
@@ -107,8 +107,9 @@ object PostProcessor {
         val cropH = cropW / r
         val cx = (if (hasSubject && subject != null) subject.centerX else 0.5f) * width.toDouble()
         val cy = (if (hasSubject && subject != null) subject.centerY else 0.5f) * height.toDouble()
-        val left = (cx - cropW * place(cx, validLeft, validW, rule)).coerceIn(validLeft, validLeft + validW - cropW)
-        val top = (cy - cropH * place(cy, validTop, validH, rule)).coerceIn(validTop, validTop + validH - cropH)
+        val placed = if (hasSubject && subject != null) rule else CropRule.CENTER
+        val left = (cx - cropW * place(cx, validLeft, validW, placed)).coerceIn(validLeft, validLeft + validW - cropW)
+        val top = (cy - cropH * place(cy, validTop, validH, placed)).coerceIn(validTop, validTop + validH - cropH)
         return RectF01(
             (left / width).toFloat(), (top / height).toFloat(),
             ((left + cropW) / width).toFloat(), ((top + cropH) / height).toFloat(),

@@ -276,6 +276,11 @@ fun PostShotScreen(onBack: () -> Unit) {
                     Text(stringResource(R.string.post_pick_hint), color = textMuted, fontSize = 13.sp, lineHeight = 19.sp)
                     Spacer(Modifier.height(14.dp))
                     PrimaryButton(stringResource(R.string.post_pick), { launchPick() }, modifier = Modifier.fillMaxWidth())
+                    // A picked file that could not be decoded is reported here, where the user picks again.
+                    message?.let {
+                        Spacer(Modifier.height(10.dp))
+                        Text(it, color = amber, fontSize = 12.sp)
+                    }
                 }
             }
         } else {

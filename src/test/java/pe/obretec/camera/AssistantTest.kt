@@ -1,0 +1,80 @@
+package pe.obretec.camera
+
+import android.app.NotificationManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.view.View
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import pe.obretec.camera.floating.FloatingAssistantService
+import pe.obretec.camera.phone.Device
+
+@RunWith(RobolectricTestRunner::class)
+class AssistantTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    @After
+    fun noScreen() {
+        System.clearProperty("screen")
+    }
+
+    @Test
+    fun drawsGuidanceOverOtherAppsUntilStopped() = phone {
+        System.setProperty("screen", subject(0.8f, 0.3f, 480, 960).toFile("screen").path)
+        val app = home()
+        tap(app.getString(R.string.home_mode_a_title))
+        awaitText(app.getString(R.string.asst_overlay_needed))
+        tap(app.getString(R.string.asst_start))
+        answer(app, granted = true)
+        awaitText(app.getString(R.string.asst_overlay_granted))
+        tap(app.getString(R.string.asst_start))
+        answer(app, granted = true)
+        answer(app, granted = true)
+        awaitText(app.getString(R.string.asst_paused))
+        assertEquals(1, notifications.allNotifications.size)
+        val overlay = Device.overlays().single()
+        assertFalse("paused while the app is in front", drawn(overlay))
+
+        Device.home(away = true)
+        await { drawn(overlay) }
+        Device.home(away = false)
+        tap(app.getString(R.string.asst_stop))
+        awaitText(app.getString(R.string.asst_start))
+        assertTrue(Device.overlays().isEmpty())
+        assertTrue(notifications.allNotifications.isEmpty())
+        assertFalse(FloatingAssistantService.running.value)
+    }
+
+    @Test
+    fun refusedCaptureStartsNothing() = phone {
+        shadowOf(context).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+        val app = home()
+        tap(app.getString(R.string.home_mode_a_title))
+        tap(app.getString(R.string.asst_start))
+        answer(app, granted = false)
+        awaitText(app.getString(R.string.asst_denied))
+        assertNull(shadowOf(context).nextStartedService)
+        assertTrue(Device.overlays().isEmpty())
+    }
+
+    // Whether the view draws anything: the overlay is transparent where it shows nothing.
+    private fun drawn(view: View): Boolean {
+        val bitmap = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888)
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 200, 400)
+        view.draw(Canvas(bitmap))
+        return (0 until 400 step 4).any { y -> (0 until 200 step 4).any { x -> Color.alpha(bitmap.getPixel(x, y)) > 0 } }
+    }
+}

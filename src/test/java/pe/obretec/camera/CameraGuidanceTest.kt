@@ -1,0 +1,73 @@
+package pe.obretec.camera
+
+import android.graphics.BitmapFactory
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import pe.obretec.camera.phone.Device
+import pe.obretec.camera.phone.MediaStorage
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CameraGuidanceTest {
+    @After
+    fun noCamera() {
+        System.clearProperty("camera")
+    }
+
+    @Test
+    fun guidesATiltedSceneSavesTheShotAndReportsPerformance() = phone {
+        System.setProperty("camera", landscape(6f).toFile("tilted").path)
+        val app = home()
+        tap(app.getString(R.string.home_mode_b_title))
+        answer(app, granted = true)
+        awaitText(app.getString(R.string.cam_rule, ""), substring = true)
+        awaitText(app.getString(R.string.hint_tilt_right), substring = true)
+        onNodeWithText(app.getString(R.string.cam_ai_classic)).assertExists()
+        onNodeWithText(app.getString(R.string.sub_level), substring = true).assertExists()
+
+        val before = MediaStorage.published().size
+        tap(app.getString(R.string.cam_shutter))
+        awaitText(app.getString(R.string.cam_saved))
+        val shot = BitmapFactory.decodeFile(MediaStorage.published()[before].path)
+        assertEquals(640, shot.width)
+        assertEquals(480, shot.height)
+
+        runOnUiThread { @Suppress("DEPRECATION") app.onBackPressed() }
+        waitForIdle()
+        val report = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null) ?: app.filesDir, "performance.json").readText()
+        val analyzed = Regex("\"analyzedFrames\": (\\d+)").find(report)!!.groupValues[1].toInt()
+        assertTrue(report, analyzed > 0)
+    }
+
+    @Test
+    fun deniedPermissionAndMissingCameraAreShown() = phone {
+        val app = home()
+        tap(app.getString(R.string.home_mode_b_title))
+        answer(app, granted = false)
+        awaitText(app.getString(R.string.cam_permission_denied))
+        tap(app.getString(R.string.cam_grant_button))
+        answer(app, granted = true)
+        awaitText(app.getString(R.string.cam_no_camera))
+        assertTrue(onAllNodesWithText(app.getString(R.string.cam_shutter)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun simpleModeHidesTheSubScoresAndIsKept() = phone {
+        System.setProperty("camera", subject(0.8f, 0.3f).toFile("subject").path)
+        val app = home()
+        tap(app.getString(R.string.home_mode_b_title))
+        answer(app, granted = true)
+        awaitText(app.getString(R.string.sub_placement), substring = true)
+        tap(app.getString(R.string.cam_simple))
+        waitUntil { onAllNodesWithText(app.getString(R.string.sub_placement), substring = true).fetchSemanticsNodes().isEmpty() }
+        assertTrue(pe.obretec.camera.settings.AppSettings.get(app).state.value.simpleMode)
+        awaitText(app.getString(R.string.hint_left), substring = true)
+    }
+}
