@@ -43,7 +43,7 @@ class AppJourneyTest {
             R.string.home_tutorial, R.string.home_settings, R.string.home_about)) {
             tap(app.getString(entry))
             onNodeWithText(app.getString(R.string.home_subtitle)).assertDoesNotExist()
-            runOnUiThread { @Suppress("DEPRECATION") app.onBackPressed() }
+            back(app)
             onNodeWithText(app.getString(R.string.home_subtitle)).assertExists()
         }
     }

@@ -6,6 +6,11 @@ import androidx.compose.ui.test.onNodeWithText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import androidx.camera.core.ImageCaptureException
+import androidx.compose.runtime.mutableStateOf
+import pe.obretec.camera.capture.MediaStoreSaver
+import pe.obretec.camera.ui.screens.PhotoSaveCallback
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,8 +44,7 @@ class CameraGuidanceTest {
         assertEquals(640, shot.width)
         assertEquals(480, shot.height)
 
-        runOnUiThread { @Suppress("DEPRECATION") app.onBackPressed() }
-        waitForIdle()
+        back(app)
         val report = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null) ?: app.filesDir, "performance.json").readText()
         val analyzed = Regex("\"analyzedFrames\": (\\d+)").find(report)!!.groupValues[1].toInt()
         assertTrue(report, analyzed > 0)
@@ -56,6 +60,19 @@ class CameraGuidanceTest {
         answer(app, granted = true)
         awaitText(app.getString(R.string.cam_no_camera))
         assertTrue(onAllNodesWithText(app.getString(R.string.cam_shutter)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aFailedCaptureRemovesItsPendingEntry() {
+        val context = RuntimeEnvironment.getApplication()
+        MediaStorage.register()
+        val uri = MediaStoreSaver.createPending(context, "DJC_failed.jpg")!!
+        val capturing = mutableStateOf(true)
+        val message = mutableStateOf<String?>(null)
+        PhotoSaveCallback(context, uri, capturing, message).onError(ImageCaptureException(2, "sensor", null))
+        assertEquals(context.getString(R.string.cam_save_failed), message.value)
+        assertFalse(capturing.value)
+        assertTrue(MediaStorage.dir.listFiles().orEmpty().none { it.name.contains("DJC_failed") })
     }
 
     @Test

@@ -19,11 +19,19 @@ import pe.obretec.camera.settings.AppSettings
 import java.io.File
 import kotlin.math.tan
 
-/** The app on the device stand-in, as a user holds it. */
-fun phone(block: DesktopComposeUiTest.() -> Unit) = runDesktopComposeUiTest(Device.WIDTH, Device.HEIGHT, block = block)
+/**
+ * The app on the device stand-in, as a user holds it. Its clock moves only a frame at a time (after a
+ * tap, while waiting), so a message that stays up for seconds is still there to be read.
+ */
+fun phone(block: DesktopComposeUiTest.() -> Unit) = runDesktopComposeUiTest(Device.WIDTH, Device.HEIGHT) {
+    mainClock.autoAdvance = false
+    block()
+}
 
-fun DesktopComposeUiTest.tap(text: String) =
+fun DesktopComposeUiTest.tap(text: String) {
     onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    mainClock.advanceTimeByFrame()
+}
 
 /** Starts the app past its onboarding, at Home. */
 fun DesktopComposeUiTest.home(): MainActivity {
@@ -33,17 +41,10 @@ fun DesktopComposeUiTest.home(): MainActivity {
 }
 
 /** Waits, letting the device settle and the app's clock run a frame at a time, until [condition] holds. */
-fun DesktopComposeUiTest.await(condition: () -> Boolean) {
-    mainClock.autoAdvance = false
-    try {
-        waitUntil(timeoutMillis = 15_000) {
-            Device.settle()
-            mainClock.advanceTimeByFrame()
-            condition()
-        }
-    } finally {
-        mainClock.autoAdvance = true
-    }
+fun DesktopComposeUiTest.await(condition: () -> Boolean) = waitUntil(timeoutMillis = 15_000) {
+    Device.settle()
+    mainClock.advanceTimeByFrame()
+    condition()
 }
 
 fun DesktopComposeUiTest.awaitText(text: String, substring: Boolean = false) =
@@ -96,4 +97,10 @@ fun DesktopComposeUiTest.answer(app: MainActivity, granted: Boolean, photo: File
         app.pendingResults.isNotEmpty()
     }
     Device.answer(app, granted, photo)
+}
+
+/** The system back button. */
+fun DesktopComposeUiTest.back(app: MainActivity) {
+    runOnUiThread { @Suppress("DEPRECATION") app.onBackPressed() }
+    mainClock.advanceTimeByFrame()
 }

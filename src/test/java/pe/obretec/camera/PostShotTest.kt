@@ -12,6 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import android.net.Uri
+import pe.obretec.camera.ui.screens.exportPhoto
 import pe.obretec.camera.model.Point01
 import pe.obretec.camera.model.RectF01
 import pe.obretec.camera.phone.MediaStorage
@@ -32,12 +35,13 @@ class PostShotTest {
         answer(app, granted = true, photo = landscape(6f, 1200, 900).toFile("tilted"))
         val angleLabel = app.getString(R.string.post_angle, "").substringBefore(':')
         fun angle() = textStarting(angleLabel)?.let { Regex("\\d+\\.\\d").find(it)!!.value.toFloat() } ?: 0f
-        await { angle() > 0f }
+        // The preview is ready once no progress indicator shows.
+        fun ready() = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+        await { angle() > 0f && ready() }
         assertEquals(6f, angle(), 1.5f)
         tap(app.getString(R.string.post_straighten))
         tap("1:1")
-        // The preview is recomputed (a progress indicator shows) before Export is taken.
-        await { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        await { ready() }
         val before = MediaStorage.published().size
         tap(app.getString(R.string.post_export))
         awaitText(app.getString(R.string.post_export_ok))
@@ -102,6 +106,16 @@ class PostShotTest {
         val warped = Perspective.warp(photo, left, w, h)!!
         assertTrue(Color.red(warped.getPixel(w - 1, h / 2)) < 40)
         assertTrue("$w x $h", abs(w - 80) <= 1 && abs(h - 78) <= 1)
+    }
+
+    @Test
+    fun exportOfAnUnreadablePhotoFails() {
+        val context = RuntimeEnvironment.getApplication()
+        MediaStorage.register()
+        val before = MediaStorage.published().size
+        val missing = Uri.parse("content://media/external/images/media/999")
+        assertFalse(exportPhoto(context, missing, 0f, false, Quad.FULL, RectF01.FULL))
+        assertEquals(before, MediaStorage.published().size)
     }
 
     // Row where the sky ends in column x (fraction of the width).

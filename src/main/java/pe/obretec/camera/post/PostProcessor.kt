@@ -108,8 +108,8 @@ object PostProcessor {
         val cx = (if (hasSubject && subject != null) subject.centerX else 0.5f) * width.toDouble()
         val cy = (if (hasSubject && subject != null) subject.centerY else 0.5f) * height.toDouble()
         val placed = if (hasSubject && subject != null) rule else CropRule.CENTER
-        val left = (cx - cropW * place(cx, validLeft, validW, placed)).coerceIn(validLeft, validLeft + validW - cropW)
-        val top = (cy - cropH * place(cy, validTop, validH, placed)).coerceIn(validTop, validTop + validH - cropH)
+        val left = (cx - cropW * place(cx, validLeft, validW, placed)).coerceIn(validLeft, max(validLeft, validLeft + validW - cropW))
+        val top = (cy - cropH * place(cy, validTop, validH, placed)).coerceIn(validTop, max(validTop, validTop + validH - cropH))
         return RectF01(
             (left / width).toFloat(), (top / height).toFloat(),
             ((left + cropW) / width).toFloat(), ((top + cropH) / height).toFloat(),

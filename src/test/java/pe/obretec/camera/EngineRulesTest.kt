@@ -1,0 +1,111 @@
+package pe.obretec.camera
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import pe.obretec.camera.engine.CompositionEngine
+import pe.obretec.camera.engine.ai.HybridAnalyzer
+import pe.obretec.camera.engine.portrait.PortraitGuideEngine
+import pe.obretec.camera.model.AiEngineMode
+import pe.obretec.camera.model.CropKind
+import pe.obretec.camera.model.CutEdge
+import pe.obretec.camera.model.HintKind
+import pe.obretec.camera.model.PoseAdvice
+import pe.obretec.camera.model.PoseIssue
+import pe.obretec.camera.model.RectF01
+import pe.obretec.camera.model.SceneKind
+import pe.obretec.camera.model.SceneProfiles
+import pe.obretec.camera.perf.PerfMonitor
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class EngineRulesTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun horizonTiltGivesTheMatchingTiltHint() {
+        val level = CompositionEngine().analyze(landscape(0f).toFrame())
+        assertEquals(0f, level.horizonAngleDeg, 1f)
+        assertTrue(level.horizonConfidence > 0.25f)
+        assertTrue(level.hints.none { it.kind == HintKind.TILT_LEFT || it.kind == HintKind.TILT_RIGHT })
+        val right = CompositionEngine().analyze(landscape(6f).toFrame())
+        assertEquals(6f, right.horizonAngleDeg, 1.5f)
+        assertTrue(right.hints.any { it.kind == HintKind.TILT_RIGHT })
+        val left = CompositionEngine().analyze(landscape(-6f).toFrame())
+        assertTrue(left.hints.any { it.kind == HintKind.TILT_LEFT })
+    }
+
+    @Test
+    fun subjectComesFromTheHintOrThePictureAndPlacesTheHints() {
+        val off = CompositionEngine().analyze(subject(0.82f, 0.3f).toFrame())
+        assertTrue(off.subject.left < 0.82f && off.subject.right > 0.82f && off.subject.top < 0.3f && off.subject.bottom > 0.3f)
+        assertTrue(off.hints.any { it.kind == HintKind.MOVE_LEFT })
+        val centred = CompositionEngine().analyze(subject(0.5f, 0.5f).toFrame())
+        assertEquals(0.5f, centred.subject.centerX, 0.05f)
+        assertTrue(centred.hints.none { it.kind == HintKind.MOVE_LEFT || it.kind == HintKind.MOVE_RIGHT })
+        // A confident hint from the models is taken as the subject.
+        val hinted = CompositionEngine().analyze(subject(0.5f, 0.5f).toFrame(), RectF01(0.1f, 0.1f, 0.3f, 0.3f), 0.9f)
+        assertEquals(0.2f, hinted.subject.centerX, 0.02f)
+        // Below 8 px there is nothing to analyse.
+        assertEquals(0, CompositionEngine().analyze(pe.obretec.camera.engine.ImageFrame(4, 4, IntArray(16))).score)
+    }
+
+    @Test
+    fun withoutModelsTheClassicEngineRunsAndScenesAreScored() {
+        val analyzer = HybridAnalyzer(context)
+        val landscape = analyzer.analyze(landscape(0f).toFrame())
+        assertEquals(AiEngineMode.CLASSIC_FALLBACK, landscape.aiEngine)
+        assertEquals(4, Regex("asset ausente").findAll(landscape.aiStatus.orEmpty()).count())
+        assertEquals(0, landscape.aiModelsReady)
+        assertEquals(4, landscape.aiModelsTotal)
+        assertEquals(SceneKind.LANDSCAPE, landscape.scene)
+        assertEquals(SceneKind.LANDSCAPE, landscape.sceneScores.maxByOrNull { it.value }!!.key)
+        assertTrue(landscape.sceneReason.orEmpty().contains("horizon"))
+        analyzer.close()
+        // Profiles: architecture levels tightest, food loosest; artwork wants the largest subject.
+        val tolerances = SceneProfiles.all.associate { it.scene to it.levelToleranceDeg }
+        assertEquals(SceneKind.ARCHITECTURE, tolerances.minByOrNull { it.value }!!.key)
+        assertEquals(SceneKind.FOOD, tolerances.maxByOrNull { it.value }!!.key)
+        assertEquals(SceneKind.ARTWORK, SceneProfiles.all.maxByOrNull { it.idealSubjectArea }!!.scene)
+        assertTrue(SceneProfiles.all.all { it.matchThreshold in 0.78f..0.86f && it.minSubjectConfidence in 0.10f..0.25f })
+    }
+
+    @Test
+    fun portraitGuideReadsTheCropAndTheCuts() {
+        val engine = PortraitGuideEngine()
+        val close = engine.analyze(RectF01(0.4f, 0.15f, 0.6f, 0.4f), emptyList(), RectF01(0.25f, 0.1f, 0.75f, 1f), emptyList())!!
+        assertTrue(close.active)
+        assertEquals(CropKind.CLOSE_UP, close.crop)
+        assertTrue(close.issues.isEmpty())
+        assertTrue(PoseAdvice.HAND_TO_JAW in close.advice)
+        val cut = engine.analyze(RectF01(0.4f, 0f, 0.6f, 0.2f), emptyList(), RectF01(0.2f, 0f, 0.8f, 1f), emptyList())!!
+        assertEquals(CropKind.MEDIUM, cut.crop)
+        assertEquals(PoseIssue.HEAD_CUT, cut.issues.single().issue)
+        assertEquals(CutEdge.TOP, cut.issues.single().edge)
+        assertTrue(PoseAdvice.ADD_HEADROOM in cut.advice)
+        assertNull(engine.analyze(null, emptyList(), null, emptyList()))
+        assertNull(engine.analyze(RectF01(0.5f, 0.5f, 0.5f, 0.5f), emptyList(), null, emptyList()))
+    }
+
+    @Test
+    fun perfReportCountsTheFramesUntilClosed() {
+        val perf = PerfMonitor(context)
+        val result = CompositionEngine().analyze(landscape(0f).toFrame())
+        repeat(3) { i ->
+            perf.onIncomingFrame(i + 1L)
+            perf.onAnalyzed(i + 1L, 10L * i, 10L * i + 1, 10L * i + 5, result)
+        }
+        perf.onIncomingFrame(9L)
+        perf.close()
+        perf.onAnalyzed(9L, 100L, 101L, 105L, result)
+        val report = File(context.getExternalFilesDir(null) ?: context.filesDir, "performance.json").readText()
+        assertTrue(report, report.contains("\"analyzedFrames\": 3,"))
+        assertTrue(report, report.contains("\"incomingFrames\": 4,"))
+        assertFalse(report.contains("NaN"))
+    }
+}
