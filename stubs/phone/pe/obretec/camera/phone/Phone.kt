@@ -3,7 +3,7 @@
 // tap:TEXT taps the first node showing TEXT, back presses the system back button, home leaves the app
 // and open comes back to it, wait[:MS] lets time pass, grant/deny answer the oldest pending permission or consent, pick answers the photo picker with
 // the -Dphoto file. Before the first step and after each one it prints the texts on screen and writes
-// the screen as target/phone/NN-step.png.
+// the screen as target/phone/NN-step.png. What the app saves stays in target/phone/data for the next run.
 package pe.obretec.camera.phone
 
 import android.graphics.BitmapFactory
@@ -22,6 +22,8 @@ import org.jetbrains.skia.Image
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import android.app.QueuedWork
 import pe.obretec.camera.MainActivity
 import java.io.File
 
@@ -34,13 +36,19 @@ class Phone {
         out.mkdirs()
         // The app's clock follows the phone's: messages stay up and animations run in real time.
         mainClock.autoAdvance = false
+        // What the app saved in earlier runs is still on the phone.
+        val data = File(out, "data")
+        val appData = RuntimeEnvironment.getApplication().dataDir
+        if (data.isDirectory) data.copyRecursively(appData, overwrite = true)
         val app = Device.launch(this)
         show(0, "start")
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
-        steps.forEachIndexed { i, step -> 
+        steps.forEachIndexed { i, step ->
             play(app, step)
             show(i + 1, step)
         }
+        QueuedWork.waitToFinish()
+        File(appData, "shared_prefs").takeIf { it.isDirectory }?.copyRecursively(File(data, "shared_prefs"), overwrite = true)
     }
 
     private fun DesktopComposeUiTest.play(app: MainActivity, step: String) {
