@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import java.text.SimpleDateFormat
@@ -22,8 +23,11 @@ object MediaStoreSaver {
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, displayName)
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + ALBUM)
-            put(MediaStore.Images.Media.IS_PENDING, 1)
+            // Before Android Q there is no pending state; the entry is written in place.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + ALBUM)
+                put(MediaStore.Images.Media.IS_PENDING, 1)
+            }
         }
         context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
     }.getOrNull()
@@ -43,6 +47,7 @@ object MediaStoreSaver {
     }
 
     fun finalizePending(context: Context, uri: Uri) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         val values = ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }
         runCatching { context.contentResolver.update(uri, values, null, null) }
     }
