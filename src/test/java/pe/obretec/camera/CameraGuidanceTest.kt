@@ -7,6 +7,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
+import android.os.Vibrator
+import org.robolectric.Shadows.shadowOf
+import pe.obretec.camera.settings.AppSettings
 import androidx.camera.core.ImageCaptureException
 import androidx.compose.runtime.mutableStateOf
 import pe.obretec.camera.capture.MediaStoreSaver
@@ -63,6 +66,20 @@ class CameraGuidanceTest {
     }
 
     @Test
+    fun becomingAlignedPulsesOnlyWithHapticsOn() {
+        System.setProperty("camera", subject(0.5f, 0.33f, radius = 0.35f).toFile("aligned").path)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        for (haptics in listOf(false, true)) phone {
+            val app = home()
+            AppSettings.get(app).setHaptics(haptics)
+            val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+            tap(app.getString(R.string.home_mode_b_title))
+            awaitText(app.getString(R.string.cam_aligned))
+            if (haptics) await { vibrator.milliseconds == 40L } else assertEquals(0L, vibrator.milliseconds)
+        }
+    }
+
+    @Test
     fun aFailedCaptureRemovesItsPendingEntry() {
         val context = RuntimeEnvironment.getApplication()
         MediaStorage.register()
@@ -84,7 +101,7 @@ class CameraGuidanceTest {
         awaitText(app.getString(R.string.sub_placement), substring = true)
         tap(app.getString(R.string.cam_simple))
         waitUntil { onAllNodesWithText(app.getString(R.string.sub_placement), substring = true).fetchSemanticsNodes().isEmpty() }
-        assertTrue(pe.obretec.camera.settings.AppSettings.get(app).state.value.simpleMode)
+        assertTrue(AppSettings.get(app).state.value.simpleMode)
         awaitText(app.getString(R.string.hint_left), substring = true)
     }
 }

@@ -70,11 +70,11 @@ fun landscape(tiltDeg: Float, width: Int = 640, height: Int = 480): Bitmap = dra
     c.drawPath(path, p)
 }
 
-/** A red disc on a plain wall, its centre at ([cx], [cy]) in fractions of the frame. */
-fun subject(cx: Float, cy: Float, width: Int = 640, height: Int = 480): Bitmap = draw(width, height) { c, p ->
+/** A red disc on a plain wall, its centre at ([cx], [cy]) and its [radius] in fractions of the frame's height. */
+fun subject(cx: Float, cy: Float, width: Int = 640, height: Int = 480, radius: Float = 0.125f): Bitmap = draw(width, height) { c, p ->
     c.drawColor(Color.rgb(225, 225, 215))
     p.color = Color.rgb(200, 60, 50)
-    c.drawCircle(cx * width, cy * height, height / 8f, p)
+    c.drawCircle(cx * width, cy * height, height * radius, p)
 }
 
 private fun draw(width: Int, height: Int, paint: (Canvas, Paint) -> Unit): Bitmap =
