@@ -3,7 +3,6 @@
 // LocalContext; the host that shows the activity composes it.
 package androidx.activity.compose
 
-import android.app.Activity
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract

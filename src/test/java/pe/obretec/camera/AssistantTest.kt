@@ -2,8 +2,6 @@ package pe.obretec.camera
 
 import android.app.NotificationManager
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import org.junit.After
@@ -71,10 +69,7 @@ class AssistantTest {
 
     // Whether the view draws anything: the overlay is transparent where it shows nothing.
     private fun drawn(view: View): Boolean {
-        val bitmap = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888)
-        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 200, 400)
-        view.draw(Canvas(bitmap))
-        return (0 until 400 step 4).any { y -> (0 until 200 step 4).any { x -> Color.alpha(bitmap.getPixel(x, y)) > 0 } }
+        val bitmap = Device.screenshot(view)
+        return (0 until bitmap.height step 4).any { y -> (0 until bitmap.width step 4).any { x -> Color.alpha(bitmap.getPixel(x, y)) > 0 } }
     }
 }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pe.obretec.camera.engine.CompositionEngine
+import pe.obretec.camera.engine.ImageFrame
 import pe.obretec.camera.engine.ai.HybridAnalyzer
 import pe.obretec.camera.engine.portrait.PortraitGuideEngine
 import pe.obretec.camera.model.AiEngineMode
@@ -29,36 +30,36 @@ class EngineRulesTest {
 
     @Test
     fun horizonTiltGivesTheMatchingTiltHint() {
-        val level = CompositionEngine().analyze(landscape(0f).toFrame())
+        val level = CompositionEngine().analyze(ImageFrame.fromBitmap(landscape(0f)))
         assertEquals(0f, level.horizonAngleDeg, 1f)
         assertTrue(level.horizonConfidence > 0.25f)
         assertTrue(level.hints.none { it.kind == HintKind.TILT_LEFT || it.kind == HintKind.TILT_RIGHT })
-        val right = CompositionEngine().analyze(landscape(6f).toFrame())
+        val right = CompositionEngine().analyze(ImageFrame.fromBitmap(landscape(6f)))
         assertEquals(6f, right.horizonAngleDeg, 1.5f)
         assertTrue(right.hints.any { it.kind == HintKind.TILT_RIGHT })
-        val left = CompositionEngine().analyze(landscape(-6f).toFrame())
+        val left = CompositionEngine().analyze(ImageFrame.fromBitmap(landscape(-6f)))
         assertTrue(left.hints.any { it.kind == HintKind.TILT_LEFT })
     }
 
     @Test
     fun subjectComesFromTheHintOrThePictureAndPlacesTheHints() {
-        val off = CompositionEngine().analyze(subject(0.82f, 0.3f).toFrame())
+        val off = CompositionEngine().analyze(ImageFrame.fromBitmap(subject(0.82f, 0.3f)))
         assertTrue(off.subject.left < 0.82f && off.subject.right > 0.82f && off.subject.top < 0.3f && off.subject.bottom > 0.3f)
         assertTrue(off.hints.any { it.kind == HintKind.MOVE_LEFT })
-        val centred = CompositionEngine().analyze(subject(0.5f, 0.5f).toFrame())
+        val centred = CompositionEngine().analyze(ImageFrame.fromBitmap(subject(0.5f, 0.5f)))
         assertEquals(0.5f, centred.subject.centerX, 0.05f)
         assertTrue(centred.hints.none { it.kind == HintKind.MOVE_LEFT || it.kind == HintKind.MOVE_RIGHT })
         // A confident hint from the models is taken as the subject.
-        val hinted = CompositionEngine().analyze(subject(0.5f, 0.5f).toFrame(), RectF01(0.1f, 0.1f, 0.3f, 0.3f), 0.9f)
+        val hinted = CompositionEngine().analyze(ImageFrame.fromBitmap(subject(0.5f, 0.5f)), RectF01(0.1f, 0.1f, 0.3f, 0.3f), 0.9f)
         assertEquals(0.2f, hinted.subject.centerX, 0.02f)
         // Below 8 px there is nothing to analyse.
-        assertEquals(0, CompositionEngine().analyze(pe.obretec.camera.engine.ImageFrame(4, 4, IntArray(16))).score)
+        assertEquals(0, CompositionEngine().analyze(ImageFrame(4, 4, IntArray(16))).score)
     }
 
     @Test
     fun withoutModelsTheClassicEngineRunsAndScenesAreScored() {
         val analyzer = HybridAnalyzer(context)
-        val landscape = analyzer.analyze(landscape(0f).toFrame())
+        val landscape = analyzer.analyze(ImageFrame.fromBitmap(landscape(0f)))
         assertEquals(AiEngineMode.CLASSIC_FALLBACK, landscape.aiEngine)
         assertEquals(4, Regex("asset ausente").findAll(landscape.aiStatus.orEmpty()).count())
         assertEquals(0, landscape.aiModelsReady)
@@ -95,7 +96,7 @@ class EngineRulesTest {
     @Test
     fun perfReportCountsTheFramesUntilClosed() {
         val perf = PerfMonitor(context)
-        val result = CompositionEngine().analyze(landscape(0f).toFrame())
+        val result = CompositionEngine().analyze(ImageFrame.fromBitmap(landscape(0f)))
         repeat(3) { i ->
             perf.onIncomingFrame(i + 1L)
             perf.onAnalyzed(i + 1L, 10L * i, 10L * i + 1, 10L * i + 5, result)

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import org.robolectric.RuntimeEnvironment
-import pe.obretec.camera.engine.ImageFrame
 import pe.obretec.camera.phone.Device
 import pe.obretec.camera.settings.AppSettings
 import java.io.File
@@ -82,13 +81,6 @@ private fun draw(width: Int, height: Int, paint: (Canvas, Paint) -> Unit): Bitma
 
 fun Bitmap.toFile(name: String): File =
     File.createTempFile(name, ".png").also { f -> f.outputStream().use { compress(Bitmap.CompressFormat.PNG, 100, it) } }
-
-fun Bitmap.toFrame(): ImageFrame {
-    val small = Bitmap.createScaledBitmap(this, 320, 320 * height / width, true)
-    val px = IntArray(small.width * small.height)
-    small.getPixels(px, 0, small.width, 0, 0, small.width, small.height)
-    return ImageFrame(small.width, small.height, px)
-}
 
 /** Waits for the app to ask the system something, then answers it as the user would. */
 fun DesktopComposeUiTest.answer(app: MainActivity, granted: Boolean, photo: File? = null) {

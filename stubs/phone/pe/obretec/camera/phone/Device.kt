@@ -25,7 +25,6 @@ import android.view.View
 import android.view.WindowManager
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 object Device {
@@ -111,8 +110,8 @@ object Device {
             .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
     }
 
-    /** [view] drawn at the device's size over [behind] (what the screen shows), as PNG bytes. */
-    fun png(view: View, behind: Bitmap? = null): ByteArray {
+    /** [view] drawn at the device's size over [behind] (what the screen shows). */
+    fun screenshot(view: View, behind: Bitmap? = null): Bitmap {
         val metrics = RuntimeEnvironment.getApplication().resources.displayMetrics
         val w = (WIDTH * metrics.density).toInt()
         val h = (HEIGHT * metrics.density).toInt()
@@ -122,6 +121,6 @@ object Device {
         val canvas = Canvas(bitmap)
         behind?.let { canvas.drawBitmap(it, null, android.graphics.Rect(0, 0, w, h), null) }
         view.draw(canvas)
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        return bitmap
     }
 }

@@ -6,6 +6,7 @@
 // the screen as target/phone/NN-step.png. What the app saves stays in target/phone/data for the next run.
 package pe.obretec.camera.phone
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.asSkiaBitmap
 import androidx.compose.ui.semantics.SemanticsNode
@@ -96,7 +97,9 @@ class Phone {
         File(out, name).writeBytes(png)
         val screen = System.getProperty("screen")?.takeIf { File(it).isFile }?.let { BitmapFactory.decodeFile(it) }
         Device.overlays().forEachIndexed { i, view ->
-            File(out, "%02d-overlay-%d.png".format(index, i)).writeBytes(Device.png(view, screen))
+            File(out, "%02d-overlay-%d.png".format(index, i)).outputStream().use {
+                Device.screenshot(view, screen).compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
         }
     }
 

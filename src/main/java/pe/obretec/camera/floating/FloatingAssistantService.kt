@@ -107,13 +107,8 @@ class FloatingAssistantService : Service() {
             val rowWidth = plane.rowStride / plane.pixelStride
             val full = Bitmap.createBitmap(rowWidth, it.height, Bitmap.Config.ARGB_8888)
             full.copyPixelsFromBuffer(plane.buffer)
-            val w = 320
-            val h = max((it.height * (w.toFloat() / it.width)).toInt(), 32)
-            val screen = Bitmap.createBitmap(full, 0, 0, it.width, it.height)
-            val small = Bitmap.createScaledBitmap(screen, w, h, true)
-            val pixels = IntArray(w * h)
-            small.getPixels(pixels, 0, w, 0, 0, w, h)
-            ImageFrame(w, h, pixels)
+            // The row padding past the image's width is cut off before scaling.
+            ImageFrame.fromBitmap(Bitmap.createBitmap(full, 0, 0, it.width, it.height))
         }
         val result = analyzer?.analyze(frame) ?: return
         overlay?.post { overlay?.updateResult(result, appInFront.value) }

@@ -3,7 +3,6 @@ package pe.obretec.camera.ui.screens
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -86,7 +85,6 @@ import pe.obretec.camera.ui.theme.textMuted
 import pe.obretec.camera.ui.theme.textPrimary
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.math.max
 
 /**
  * Mode B: the camera preview with live composition guidance. Each frame is analysed off the main
@@ -283,14 +281,9 @@ private fun analyse(
     val timestamp = proxy.imageInfo.timestamp
     perf.onIncomingFrame(timestamp)
     try {
-        val bitmap = PostProcessor.rotate(proxy.toBitmap(), proxy.imageInfo.rotationDegrees.toFloat())
-        val w = 320
-        val h = max((bitmap.height * (w.toFloat() / bitmap.width)).toInt(), 32)
-        val small = Bitmap.createScaledBitmap(bitmap, w, h, true)
-        val pixels = IntArray(w * h)
-        small.getPixels(pixels, 0, w, 0, 0, w, h)
+        val frame = ImageFrame.fromBitmap(PostProcessor.rotate(proxy.toBitmap(), proxy.imageInfo.rotationDegrees.toFloat()))
         val started = SystemClock.elapsedRealtime()
-        val r = analyzer.analyze(ImageFrame(w, h, pixels))
+        val r = analyzer.analyze(frame)
         perf.onAnalyzed(timestamp, arrival, started, SystemClock.elapsedRealtime(), r)
         val wasAligned = result.value?.aligned == true
         result.value = r

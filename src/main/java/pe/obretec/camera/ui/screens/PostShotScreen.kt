@@ -649,16 +649,5 @@ private suspend fun detectHorizonDegrees(bitmap: Bitmap): Float = postShotPicker
 
 /** Downscale [bitmap] to 320px wide and run the composition engine; null on failure. */
 internal fun analyzeBitmap(bitmap: Bitmap): CompositionResult? = runCatching {
-    val w = 320
-    // The aspect ratio is kept at a width of 320, with the height floored at 32. Example:
-    // 4000x3000 becomes 320x240, and 1000x100 becomes 320x32 instead of 320x32 from rounding
-    // alone; 2000x100 becomes 320x32 instead of 16.
-    val h = max((bitmap.height * (w.toFloat() / bitmap.width)).toInt(), 32)
-    val small = Bitmap.createScaledBitmap(bitmap, w, h, true)
-    val pixels = IntArray(w * h)
-    small.getPixels(pixels, 0, w, 0, 0, w, h)
-    // createScaledBitmap returns the source itself when the size already matches, and the caller's
-    // bitmap must not be recycled here.
-    if (small !== bitmap) small.recycle()
-    CompositionEngine().analyze(ImageFrame(w, h, pixels))
+    CompositionEngine().analyze(ImageFrame.fromBitmap(bitmap))
 }.getOrNull()
