@@ -3,18 +3,14 @@
 package androidx.camera.core
 
 import android.graphics.Bitmap
-import android.net.Uri
 import androidx.lifecycle.LiveData
 import java.io.OutputStream
 import java.util.concurrent.Executor
 
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor(internal val front: Boolean) {
     companion object {
-        const val LENS_FACING_FRONT = 0
-        const val LENS_FACING_BACK = 1
-
-        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(LENS_FACING_BACK)
-        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector(LENS_FACING_FRONT)
+        @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(false)
+        @JvmField val DEFAULT_FRONT_CAMERA = CameraSelector(true)
     }
 }
 
@@ -22,8 +18,8 @@ abstract class UseCase
 
 class Preview private constructor() : UseCase() {
     fun interface SurfaceProvider {
-        /** Receives each picture that the preview shows. */
-        fun onSurfaceRequested(frame: Bitmap)
+        /** Receives each picture that the preview shows, and whether it comes from the front lens. */
+        fun onSurfaceRequested(frame: Bitmap, front: Boolean)
     }
 
     @Volatile var surfaceProvider: SurfaceProvider? = null
@@ -44,14 +40,12 @@ interface ImageInfo {
 }
 
 interface ImageProxy : AutoCloseable {
-    val width: Int
-    val height: Int
     val imageInfo: ImageInfo
     fun toBitmap(): Bitmap
     override fun close()
 }
 
-class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase() {
+class ImageAnalysis private constructor() : UseCase() {
     fun interface Analyzer {
         fun analyze(image: ImageProxy)
     }
@@ -72,10 +66,9 @@ class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase
     }
 
     class Builder {
-        private var strategy = STRATEGY_KEEP_ONLY_LATEST
-        fun setBackpressureStrategy(strategy: Int) = apply { this.strategy = strategy }
+        fun setBackpressureStrategy(strategy: Int) = this
         fun setOutputImageFormat(format: Int) = this
-        fun build() = ImageAnalysis(strategy)
+        fun build() = ImageAnalysis()
     }
 
     companion object {
@@ -84,7 +77,7 @@ class ImageAnalysis private constructor(val backpressureStrategy: Int) : UseCase
     }
 }
 
-class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable?) : Exception(message, cause)
+class ImageCaptureException(imageCaptureError: Int, message: String, cause: Throwable?) : Exception(message, cause)
 
 class ImageCapture private constructor() : UseCase() {
     /** Set by the camera this use case is bound to. */
@@ -96,7 +89,7 @@ class ImageCapture private constructor() : UseCase() {
         }
     }
 
-    class OutputFileResults(val savedUri: Uri?)
+    class OutputFileResults
 
     interface OnImageSavedCallback {
         fun onImageSaved(outputFileResults: OutputFileResults)
@@ -108,8 +101,9 @@ class ImageCapture private constructor() : UseCase() {
         executor.execute {
             try {
                 if (shoot == null) throw IllegalStateException("not bound to a camera")
-                options.outputStream.use { shoot(it) }
-                callback.onImageSaved(OutputFileResults(null))
+                // As CameraX does, the stream is written and left open for the app to close.
+                shoot(options.outputStream)
+                callback.onImageSaved(OutputFileResults())
             } catch (t: Throwable) {
                 callback.onError(ImageCaptureException(ERROR_CAPTURE_FAILED, t.message ?: "capture failed", t))
             }

@@ -19,6 +19,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.core.UseCase
 import androidx.camera.core.ZoomState
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import java.io.File
 import java.util.concurrent.Executors
@@ -33,11 +34,11 @@ class ProcessCameraProvider private constructor() {
 
     fun hasCamera(selector: CameraSelector): Boolean = sensorPicture() != null
 
-    /** [lifecycleOwner] is the Activity; the camera runs until unbindAll. */
-    fun bindToLifecycle(lifecycleOwner: Any, selector: CameraSelector, vararg useCases: UseCase): Camera {
+    /** The camera runs until unbindAll; [lifecycleOwner] is not watched. */
+    fun bindToLifecycle(lifecycleOwner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
         unbindAll()
         val picture = sensorPicture() ?: throw IllegalArgumentException("No available camera can be found")
-        return StandInCamera(picture, useCases.toList()).also { bound = it }
+        return StandInCamera(picture, selector.front, useCases.toList()).also { bound = it }
     }
 
     fun unbindAll() {
@@ -64,7 +65,7 @@ class ProcessCameraProvider private constructor() {
         }
     }
 
-    private class StandInCamera(picture: File, useCases: List<UseCase>) : Camera {
+    private class StandInCamera(picture: File, private val front: Boolean, useCases: List<UseCase>) : Camera {
         private val sensor = decode(picture)
         private val preview = useCases.filterIsInstance<Preview>().firstOrNull()
         private val analysis = useCases.filterIsInstance<ImageAnalysis>().firstOrNull()
@@ -91,7 +92,7 @@ class ProcessCameraProvider private constructor() {
         private fun tick() {
             runCatching {
                 val now = android.os.SystemClock.elapsedRealtimeNanos()
-                preview?.surfaceProvider?.onSurfaceRequested(frame())
+                preview?.surfaceProvider?.onSurfaceRequested(frame(), front)
                 val executor = analysis?.executor
                 val analyzer = analysis?.analyzer
                 // Keep only the latest: no new frame while the analyzer still holds one.
@@ -130,8 +131,6 @@ class ProcessCameraProvider private constructor() {
 
     private class Proxy(private val bitmap: Bitmap, time: Long, private val onClose: () -> Unit) : ImageProxy {
         private val closed = AtomicBoolean(false)
-        override val width = bitmap.width
-        override val height = bitmap.height
         override val imageInfo = object : ImageInfo {
             override val timestamp = time
             override val rotationDegrees = 0

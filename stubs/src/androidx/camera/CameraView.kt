@@ -1,5 +1,6 @@
 // Stand-in for CameraX's PreviewView (androidx.camera:camera-view, not served here): shows each picture
-// that the bound Preview hands it, filling the view with the centre kept.
+// that the bound Preview hands it, filling the view with the centre kept, mirrored for the front lens as
+// CameraX's PreviewView shows it.
 package androidx.camera.view
 
 import android.content.Context
@@ -14,10 +15,12 @@ import kotlin.math.max
 
 class PreviewView(context: Context) : View(context) {
     @Volatile private var frame: Bitmap? = null
+    @Volatile private var mirrored = false
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
 
-    val surfaceProvider = Preview.SurfaceProvider { bitmap ->
+    val surfaceProvider = Preview.SurfaceProvider { bitmap, front ->
         frame = bitmap
+        mirrored = front
         postInvalidate()
         AndroidViewRedraw.request()
     }
@@ -29,6 +32,7 @@ class PreviewView(context: Context) : View(context) {
         val h = (bmp.height * scale).toInt()
         val left = (width - w) / 2
         val top = (height - h) / 2
+        if (mirrored) canvas.scale(-1f, 1f, width / 2f, 0f)
         canvas.drawBitmap(bmp, null, Rect(left, top, left + w, top + h), paint)
     }
 }

@@ -20,19 +20,32 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pe.obretec.camera.phone.Device
 import pe.obretec.camera.phone.MediaStorage
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.PixelMap
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import pe.obretec.camera.engine.CompositionEngine
+import pe.obretec.camera.engine.ImageFrame
+import pe.obretec.camera.ui.components.GuidanceCanvas
 import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class CameraGuidanceTest {
     @After
     fun noCamera() {
         System.clearProperty("camera")
+        System.clearProperty("phone.dir")
     }
 
     @Test
     fun guidesATiltedSceneSavesTheShotAndReportsPerformance() = phone {
         System.setProperty("camera", landscape(6f).toFile("tilted").path)
         val app = home()
+        AppSettings.get(app).setAnonymousStats(true)
         tap(app.getString(R.string.home_mode_b_title))
         answer(app, granted = true)
         awaitText(app.getString(R.string.cam_rule, ""), substring = true)
@@ -81,15 +94,17 @@ class CameraGuidanceTest {
 
     @Test
     fun aFailedCaptureRemovesItsPendingEntry() {
+        System.setProperty("phone.dir", Files.createTempDirectory("phone").toString())
         val context = RuntimeEnvironment.getApplication()
         MediaStorage.register()
         val uri = MediaStoreSaver.createPending(context, "DJC_failed.jpg")!!
+        val out = context.contentResolver.openOutputStream(uri)!!
         val capturing = mutableStateOf(true)
         val message = mutableStateOf<String?>(null)
-        PhotoSaveCallback(context, uri, capturing, message).onError(ImageCaptureException(2, "sensor", null))
+        PhotoSaveCallback(context, uri, out, capturing, message).onError(ImageCaptureException(2, "sensor", null))
         assertEquals(context.getString(R.string.cam_save_failed), message.value)
         assertFalse(capturing.value)
-        assertTrue(MediaStorage.dir.listFiles().orEmpty().none { it.name.contains("DJC_failed") })
+        assertEquals(emptyList<File>(), MediaStorage.dir.listFiles().orEmpty().toList())
     }
 
     @Test
@@ -103,5 +118,32 @@ class CameraGuidanceTest {
         waitUntil { onAllNodesWithText(app.getString(R.string.sub_placement), substring = true).fetchSemanticsNodes().isEmpty() }
         assertTrue(AppSettings.get(app).state.value.simpleMode)
         awaitText(app.getString(R.string.hint_left), substring = true)
+        // Anonymous statistics are off: no frame timings are kept.
+        back(app)
+        assertFalse(File(app.getExternalFilesDir(null) ?: app.filesDir, "performance.json").exists())
+    }
+
+    @Test
+    fun theFrontLensMirrorsWholeBoxesAndTheSideHints() = phone {
+        System.setProperty("camera", subject(0.8f, 0.3f).toFile("subject").path)
+        val app = home()
+        tap(app.getString(R.string.home_mode_b_title))
+        answer(app, granted = true)
+        awaitText(app.getString(R.string.hint_left), substring = true)
+        tap(app.getString(R.string.cam_switch))
+        awaitText(app.getString(R.string.hint_right), substring = true)
+        // Mirrored, the overlay draws as much as it does unmirrored: no box collapses to a line.
+        val r = CompositionEngine().analyze(ImageFrame.fromBitmap(subject(0.8f, 0.3f)))
+        fun drawn(mirrored: Boolean): Int {
+            var pixels: PixelMap? = null
+            runDesktopComposeUiTest(320, 240) {
+                setContent { GuidanceCanvas(r, mirrored, showGrid = false, showGuides = false, Modifier.fillMaxSize()) }
+                pixels = onRoot().captureToImage().toPixelMap()
+            }
+            val map = pixels!!
+            return (0 until map.width).sumOf { x -> (0 until map.height).count { y -> map[x, y].alpha > 0f } }
+        }
+        val straight = drawn(false)
+        assertEquals(straight.toFloat(), drawn(true).toFloat(), straight * 0.1f)
     }
 }

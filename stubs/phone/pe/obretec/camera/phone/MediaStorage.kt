@@ -65,7 +65,7 @@ class MediaStorage : ContentProvider() {
 
     companion object {
         private val entries = mutableListOf<Entry?>()
-        val dir = File(System.getProperty("phone.dir", "target/phone"), "media")
+        val dir get() = File(System.getProperty("phone.dir", "target/phone"), "media")
 
         fun register() {
             Robolectric.setupContentProvider(MediaStorage::class.java, MediaStore.AUTHORITY)

@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import pe.obretec.camera.model.CompositionResult
 import pe.obretec.camera.model.CutEdge
 import pe.obretec.camera.model.PoseKeyPoint
+import pe.obretec.camera.model.RectF01
 import pe.obretec.camera.ui.theme.amber
 import pe.obretec.camera.ui.theme.danger
 import pe.obretec.camera.ui.theme.success
@@ -73,7 +74,7 @@ fun GuidanceCanvas(
         }
 
         r.horizonY?.let { y ->
-            if (showGuides && r.horizonConfidence > 0.25f) {
+            if (showGuides && r.horizonConfidence >= 0.25f) {
                 // The horizon turns amber beyond 3 degrees of tilt. The shoulder line below uses a
                 // looser 6 degrees.
                 val tilted = kotlin.math.abs(r.horizonAngleDeg) > 3f
@@ -87,8 +88,11 @@ fun GuidanceCanvas(
             }
         }
 
-        val target = p(r.targetRect.left, r.targetRect.top)
-        val targetEnd = p(r.targetRect.right, r.targetRect.bottom)
+        // A mirrored box has its mapped corners swapped left to right, so the screen-left one is taken.
+        fun left(box: RectF01) = if (mirrored) box.right else box.left
+        fun right(box: RectF01) = if (mirrored) box.left else box.right
+        val target = p(left(r.targetRect), r.targetRect.top)
+        val targetEnd = p(right(r.targetRect), r.targetRect.bottom)
         drawRoundRect(
             color = amber.copy(alpha = 0.85f),
             topLeft = target,
@@ -108,9 +112,9 @@ fun GuidanceCanvas(
             r.subjectConfidence > 0.4f -> tealBright
             else -> Color.White.copy(alpha = 0.55f)
         }
-        val tl = p(r.subject.left, r.subject.top)
-        val br = p(r.subject.right, r.subject.bottom)
-        // Clamped to at least 1px so a zero or inverted mapped box still yields a positive Size.
+        val tl = p(left(r.subject), r.subject.top)
+        val br = p(right(r.subject), r.subject.bottom)
+        // Clamped to at least 1px so a zero-size mapped box still yields a positive Size.
         val subjectWidth = (br.x - tl.x).coerceAtLeast(1f)
         val subjectHeight = (br.y - tl.y).coerceAtLeast(1f)
         drawRoundRect(
@@ -126,8 +130,8 @@ fun GuidanceCanvas(
         drawCornerTicks(subjectColor, tl, subjectWidth, subjectHeight, 16.dp.toPx(), 2.5f.dp.toPx())
 
         r.aiFace?.let { face ->
-            val a = p(face.left, face.top)
-            val b = p(face.right, face.bottom)
+            val a = p(left(face), face.top)
+            val b = p(right(face), face.bottom)
             drawRoundRect(
                 color = Color.White.copy(alpha = 0.72f),
                 topLeft = a,

@@ -20,10 +20,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -46,10 +43,8 @@ import pe.obretec.camera.ui.components.SectionLabel
 import pe.obretec.camera.ui.theme.amber
 import pe.obretec.camera.ui.theme.danger
 import pe.obretec.camera.ui.theme.navy
-import pe.obretec.camera.ui.theme.navySurface
 import pe.obretec.camera.ui.theme.success
 import pe.obretec.camera.ui.theme.textMuted
-import pe.obretec.camera.ui.theme.textPrimary
 
 /**
  * Mode A: explains the floating assistant, gathers its permissions (overlay, notifications where the
@@ -63,7 +58,8 @@ fun AssistantScreen(onBack: () -> Unit) {
     var overlay by remember { mutableStateOf(Settings.canDrawOverlays(context)) }
     val needsNotif = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
     fun notifGranted() = !needsNotif ||
-        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
+        PackageManager.PERMISSION_GRANTED
     var notif by remember { mutableStateOf(notifGranted()) }
     var denied by remember { mutableStateOf(false) }
 
@@ -77,7 +73,8 @@ fun AssistantScreen(onBack: () -> Unit) {
     }
     fun askConsent() {
         denied = false
-        consent.launch((context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager).createScreenCaptureIntent())
+        val projection = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        consent.launch(projection.createScreenCaptureIntent())
     }
     // The notification only informs; a refusal still lets the assistant start.
     val notifPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -90,22 +87,36 @@ fun AssistantScreen(onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().background(navy).systemBarsPadding()) {
         ScreenHeader(stringResource(R.string.asst_title), onBack)
-        Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
-            Note(stringResource(R.string.asst_intro_title), stringResource(R.string.asst_intro_body))
-            Spacer(Modifier.height(10.dp))
-            Note(stringResource(R.string.asst_limitation_title), stringResource(R.string.asst_limitation_body))
+        Column(
+            Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
+        ) {
+            SectionLabel(stringResource(R.string.asst_intro_title))
+            NoteCard(stringResource(R.string.asst_intro_body))
+            SectionLabel(stringResource(R.string.asst_limitation_title))
+            NoteCard(stringResource(R.string.asst_limitation_body))
 
             SectionLabel(stringResource(R.string.asst_overlay_title))
             Text(stringResource(R.string.asst_overlay_body), color = textMuted, fontSize = 13.sp)
             Text(
                 stringResource(if (overlay) R.string.asst_overlay_granted else R.string.asst_overlay_needed),
-                color = if (overlay) success else amber, fontSize = 13.sp,
+                color = if (overlay) success else amber,
+                fontSize = 13.sp,
             )
-            if (!overlay) SecondaryButton(stringResource(R.string.asst_overlay_title), { openOverlaySettings() }, Modifier.fillMaxWidth())
+            if (!overlay) {
+                SecondaryButton(
+                    stringResource(R.string.asst_overlay_title),
+                    { openOverlaySettings() },
+                    Modifier.fillMaxWidth(),
+                )
+            }
 
             if (needsNotif) {
                 SectionLabel(stringResource(R.string.asst_notif_title))
-                Text(stringResource(R.string.asst_notif_body), color = if (notif) textMuted else amber, fontSize = 13.sp)
+                Text(
+                    stringResource(R.string.asst_notif_body),
+                    color = if (notif) textMuted else amber,
+                    fontSize = 13.sp,
+                )
             }
 
             SectionLabel(stringResource(R.string.asst_projection_title))
@@ -115,39 +126,33 @@ fun AssistantScreen(onBack: () -> Unit) {
             if (running) {
                 Text(
                     stringResource(if (inFront) R.string.asst_paused else R.string.asst_running),
-                    color = if (inFront) amber else success, fontSize = 14.sp,
+                    color = if (inFront) amber else success,
+                    fontSize = 14.sp,
                 )
                 Spacer(Modifier.height(8.dp))
-                SecondaryButton(stringResource(R.string.asst_stop), { FloatingAssistantService.stop(context) }, Modifier.fillMaxWidth())
+                SecondaryButton(
+                    stringResource(R.string.asst_stop),
+                    { FloatingAssistantService.stop(context) },
+                    Modifier.fillMaxWidth(),
+                )
             } else {
-                PrimaryButton(stringResource(R.string.asst_start), {
-                    when {
-                        !overlay -> openOverlaySettings()
-                        !notifGranted() -> notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                        else -> askConsent()
-                    }
-                }, Modifier.fillMaxWidth())
+                PrimaryButton(
+                    stringResource(R.string.asst_start),
+                    {
+                        when {
+                            !overlay -> openOverlaySettings()
+                            !notifGranted() -> notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+                            else -> askConsent()
+                        }
+                    },
+                    Modifier.fillMaxWidth(),
+                )
             }
             if (denied) {
                 Spacer(Modifier.height(8.dp))
                 Text(stringResource(R.string.asst_denied), color = danger, fontSize = 13.sp)
             }
             Spacer(Modifier.height(28.dp))
-        }
-    }
-}
-
-@Composable
-private fun Note(title: String, body: String) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = navySurface),
-    ) {
-        Column(Modifier.padding(14.dp)) {
-            Text(title, color = textPrimary, fontSize = 15.sp)
-            Spacer(Modifier.height(4.dp))
-            Text(body, color = textMuted, fontSize = 13.sp, lineHeight = 19.sp)
         }
     }
 }

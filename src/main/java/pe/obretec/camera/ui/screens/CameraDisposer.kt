@@ -6,16 +6,16 @@ import pe.obretec.camera.engine.ai.HybridAnalyzer
 import pe.obretec.camera.perf.PerfMonitor
 
 class CameraDisposer(
-    private val perf: PerfMonitor,
+    private val perf: PerfMonitor?,
     private val analysisExecutor: ExecutorService,
     private val analyzer: HybridAnalyzer,
 ) : DisposableEffectResult {
     /**
-     * The perf monitor closes first, then the executor takes no new analysis tasks, and the
-     * analyzer closes last.
+     * The perf monitor, if statistics are on, closes first, then the executor takes no new analysis
+     * tasks, and the analyzer closes last.
      */
     override fun dispose() {
-        perf.close()
+        perf?.close()
         analysisExecutor.shutdown()
         analyzer.close()
     }

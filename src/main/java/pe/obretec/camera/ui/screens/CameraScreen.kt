@@ -3,6 +3,7 @@ package pe.obretec.camera.ui.screens
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -44,7 +45,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.awaitCancellation
@@ -62,6 +63,7 @@ import pe.obretec.camera.engine.ImageFrame
 import pe.obretec.camera.engine.ai.HybridAnalyzer
 import pe.obretec.camera.model.AiEngineMode
 import pe.obretec.camera.model.CompositionResult
+import pe.obretec.camera.model.HintKind
 import pe.obretec.camera.perf.PerfMonitor
 import pe.obretec.camera.post.PostProcessor
 import pe.obretec.camera.settings.AppSettings
@@ -94,7 +96,10 @@ import java.util.concurrent.Executors
 fun CameraScreen(settings: AppSettings, onBack: () -> Unit, onOpenPostShot: () -> Unit) {
     val context = LocalContext.current
     var granted by remember {
-        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        mutableStateOf(
+            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
+                PackageManager.PERMISSION_GRANTED,
+        )
     }
     var denied by remember { mutableStateOf(false) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
@@ -111,9 +116,18 @@ fun CameraScreen(settings: AppSettings, onBack: () -> Unit, onOpenPostShot: () -
             Column(Modifier.padding(20.dp)) {
                 Text(stringResource(R.string.cam_grant_title), color = textPrimary, fontSize = 18.sp)
                 Spacer(Modifier.height(8.dp))
-                Text(stringResource(R.string.cam_grant_body), color = textMuted, fontSize = 13.sp, lineHeight = 19.sp)
+                Text(
+                    stringResource(R.string.cam_grant_body),
+                    color = textMuted,
+                    fontSize = 13.sp,
+                    lineHeight = 19.sp,
+                )
                 Spacer(Modifier.height(16.dp))
-                PrimaryButton(stringResource(R.string.cam_grant_button), { permission.launch(Manifest.permission.CAMERA) }, Modifier.fillMaxWidth())
+                PrimaryButton(
+                    stringResource(R.string.cam_grant_button),
+                    { permission.launch(Manifest.permission.CAMERA) },
+                    Modifier.fillMaxWidth(),
+                )
                 if (denied) {
                     Spacer(Modifier.height(10.dp))
                     Text(stringResource(R.string.cam_permission_denied), color = danger, fontSize = 13.sp)
@@ -126,6 +140,7 @@ fun CameraScreen(settings: AppSettings, onBack: () -> Unit, onOpenPostShot: () -
 @Composable
 private fun CameraGuidance(settings: AppSettings, onOpenPostShot: () -> Unit) {
     val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     val state by settings.state.collectAsState()
     val haptics = rememberUpdatedState(state.haptics)
     var front by remember { mutableStateOf(false) }
@@ -137,17 +152,37 @@ private fun CameraGuidance(settings: AppSettings, onOpenPostShot: () -> Unit) {
     val capturing = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     val previewView = remember { PreviewView(context) }
-    val capture = remember { ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build() }
+    val capture = remember {
+        ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build()
+    }
     val analyzer = remember { HybridAnalyzer(context) }
-    val perf = remember { PerfMonitor(context) }
+    // Frame timings are written to performance.json only while anonymous statistics are on.
+    val perf = remember { if (state.anonymousStats) PerfMonitor(context) else null }
     val executor = remember { Executors.newSingleThreadExecutor() }
 
     DisposableEffect(Unit) { CameraDisposer(perf, executor, analyzer) }
+
+    // Before Android Q, writing to shared storage needs WRITE_EXTERNAL_STORAGE, as the editor's export asks.
+    val storage = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+        if (ok) shoot(context, capture, capturing, message)
+    }
+    fun shutterClicked() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            storage.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        } else {
+            shoot(context, capture, capturing, message)
+        }
+    }
 
     // Binding follows the lens; leaving the screen or switching lens unbinds the camera first.
     LaunchedEffect(front) {
         val provider = ProcessCameraProvider.awaitInstance(context)
         val selector = if (front) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
+        // A new lens is a new stream: the analyzer forgets the old one's smoothed state first.
+        executor.execute { analyzer.reset() }
         if (!provider.hasCamera(selector)) {
             noCamera = true
             return@LaunchedEffect
@@ -162,7 +197,7 @@ private fun CameraGuidance(settings: AppSettings, onOpenPostShot: () -> Unit) {
         }
         zoom = 1f
         torch = false
-        camera = provider.bindToLifecycle(context, selector, preview, analysis, capture)
+        camera = provider.bindToLifecycle(lifecycleOwner, selector, preview, analysis, capture)
         try {
             awaitCancellation()
         } finally {
@@ -173,7 +208,7 @@ private fun CameraGuidance(settings: AppSettings, onOpenPostShot: () -> Unit) {
     }
 
     val current = result.value
-    LaunchedEffect(current) { if (current != null) perf.onDisplayedFrame(SystemClock.elapsedRealtime()) }
+    LaunchedEffect(current) { if (current != null) perf?.onDisplayedFrame(SystemClock.elapsedRealtime()) }
     LaunchedEffect(message.value) {
         if (message.value != null && !capturing.value) {
             delay(2600)
@@ -182,71 +217,137 @@ private fun CameraGuidance(settings: AppSettings, onOpenPostShot: () -> Unit) {
     }
 
     if (noCamera) {
-        Text(stringResource(R.string.cam_no_camera), color = amber, fontSize = 15.sp, modifier = Modifier.padding(20.dp))
+        Text(
+            stringResource(R.string.cam_no_camera),
+            color = amber,
+            fontSize = 15.sp,
+            modifier = Modifier.padding(20.dp),
+        )
         return
     }
 
     Column(Modifier.fillMaxSize()) {
         Box(
-            Modifier.weight(1f).fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(Color.Black)
+            Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(18.dp))
+                .background(Color.Black)
                 .pointerInput(camera) {
                     detectTransformGestures { _, _, gestureZoom, _ ->
                         val limits = camera?.cameraInfo?.zoomState?.value
-                        zoom = (zoom * gestureZoom).coerceIn(limits?.minZoomRatio ?: 1f, limits?.maxZoomRatio ?: 1f)
+                        zoom = (zoom * gestureZoom)
+                            .coerceIn(limits?.minZoomRatio ?: 1f, limits?.maxZoomRatio ?: 1f)
                         camera?.cameraControl?.setZoomRatio(zoom)
                     }
                 },
         ) {
-            // The front camera is shown mirrored, as a mirror would show it; the overlay follows.
-            AndroidView({ previewView }, Modifier.fillMaxSize().graphicsLayer(scaleX = if (front) -1f else 1f))
-            GuidanceCanvas(current, mirrored = front, showGrid = state.showGrid, showGuides = !state.simpleMode, modifier = Modifier.fillMaxSize())
-            GuidancePanel(current, advanced = !state.simpleMode, modifier = Modifier.align(Alignment.TopStart).padding(12.dp))
+            // The preview shows the front lens mirrored, as a mirror would; the overlay and hints follow.
+            AndroidView({ previewView }, Modifier.fillMaxSize())
+            GuidanceCanvas(
+                current,
+                mirrored = front,
+                showGrid = state.showGrid,
+                showGuides = !state.simpleMode,
+                modifier = Modifier.fillMaxSize(),
+            )
+            GuidancePanel(
+                current,
+                mirrored = front,
+                advanced = !state.simpleMode,
+                modifier = Modifier.align(Alignment.TopStart).padding(12.dp),
+            )
             Text(
-                stringResource(R.string.cam_zoom, String.format(Locale.US, "%.1f", zoom)) + " · " + stringResource(R.string.cam_pinch_hint),
-                color = textMuted, fontSize = 11.sp,
+                stringResource(R.string.cam_zoom, String.format(Locale.US, "%.1f", zoom)) +
+                    " · " + stringResource(R.string.cam_pinch_hint),
+                color = textMuted,
+                fontSize = 11.sp,
                 modifier = Modifier.align(Alignment.BottomCenter).padding(8.dp),
             )
         }
-        message.value?.let { Text(it, color = if (capturing.value) textMuted else tealBright, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp)) }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            SecondaryButton(stringResource(if (state.simpleMode) R.string.cam_advanced else R.string.cam_simple), { settings.setSimpleMode(!state.simpleMode) }, Modifier.weight(1f))
-            SecondaryButton(stringResource(R.string.cam_grid), { settings.setShowGrid(!state.showGrid) }, Modifier.weight(1f))
+        message.value?.let {
+            Text(
+                it,
+                color = if (capturing.value) textMuted else tealBright,
+                fontSize = 13.sp,
+                modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
+            )
         }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            SecondaryButton(stringResource(R.string.cam_torch), {
-                torch = !torch
-                camera?.cameraControl?.enableTorch(torch)
-            }, Modifier.weight(1f))
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            SecondaryButton(
+                stringResource(if (state.simpleMode) R.string.cam_advanced else R.string.cam_simple),
+                { settings.setSimpleMode(!state.simpleMode) },
+                Modifier.weight(1f),
+            )
+            SecondaryButton(
+                stringResource(R.string.cam_grid),
+                { settings.setShowGrid(!state.showGrid) },
+                Modifier.weight(1f),
+            )
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            SecondaryButton(
+                stringResource(R.string.cam_torch),
+                {
+                    torch = !torch
+                    camera?.cameraControl?.enableTorch(torch)
+                },
+                Modifier.weight(1f),
+            )
             SecondaryButton(stringResource(R.string.cam_switch), { front = !front }, Modifier.weight(1f))
         }
-        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             SecondaryButton(stringResource(R.string.home_mode_c_title), onOpenPostShot, Modifier.weight(1f))
-            PrimaryButton(stringResource(R.string.cam_shutter), { shoot(context, capture, capturing, message) }, Modifier.weight(1.4f))
+            PrimaryButton(stringResource(R.string.cam_shutter), { shutterClicked() }, Modifier.weight(1.4f))
         }
     }
 }
 
 /** Score, rule, scene and engine, the hints, the portrait guide, and in the advanced view the sub-scores. */
 @Composable
-private fun GuidancePanel(r: CompositionResult?, advanced: Boolean, modifier: Modifier) {
-    Column(modifier.clip(RoundedCornerShape(12.dp)).background(Color.Black.copy(alpha = 0.5f)).padding(10.dp)) {
+private fun GuidancePanel(r: CompositionResult?, mirrored: Boolean, advanced: Boolean, modifier: Modifier) {
+    Column(
+        modifier.clip(RoundedCornerShape(12.dp)).background(Color.Black.copy(alpha = 0.5f)).padding(10.dp),
+    ) {
         if (r == null) {
             Text(stringResource(R.string.cam_analysing), color = textMuted, fontSize = 13.sp)
             return
         }
         Text(
-            stringResource(R.string.cam_score, r.score) + "  " + stringResource(R.string.cam_match, (r.matchRatio * 100).toInt()),
-            color = if (r.aligned) success else textPrimary, fontSize = 15.sp,
+            stringResource(R.string.cam_score, r.score) + "  " +
+                stringResource(R.string.cam_match, (r.matchRatio * 100).toInt()),
+            color = if (r.aligned) success else textPrimary,
+            fontSize = 15.sp,
         )
-        Text(stringResource(R.string.cam_rule, stringResource(ruleLabelRes(r.rule))), color = textPrimary, fontSize = 12.sp)
-        r.scene?.let { Text(stringResource(R.string.cam_ai_scene, stringResource(sceneLabelRes(it))), color = textPrimary, fontSize = 12.sp) }
+        Text(
+            stringResource(R.string.cam_rule, stringResource(ruleLabelRes(r.rule))),
+            color = textPrimary,
+            fontSize = 12.sp,
+        )
+        r.scene?.let {
+            Text(
+                stringResource(R.string.cam_ai_scene, stringResource(sceneLabelRes(it))),
+                color = textPrimary,
+                fontSize = 12.sp,
+            )
+        }
         Text(
             when (r.aiEngine) {
                 AiEngineMode.AI_ON_DEVICE -> stringResource(R.string.cam_ai_live)
                 AiEngineMode.AI_PARTIAL -> stringResource(R.string.cam_ai_partial, r.aiModelsReady, r.aiModelsTotal)
                 AiEngineMode.CLASSIC_FALLBACK -> stringResource(R.string.cam_ai_classic)
             },
-            color = textMuted, fontSize = 11.sp,
+            color = textMuted,
+            fontSize = 11.sp,
         )
         Spacer(Modifier.height(6.dp))
         if (r.aligned) {
@@ -254,16 +355,31 @@ private fun GuidancePanel(r: CompositionResult?, advanced: Boolean, modifier: Mo
         } else if (r.hints.isNotEmpty()) {
             Text(stringResource(R.string.cam_hints), color = tealBright, fontSize = 11.sp)
             r.hints.forEach { hint ->
-                Text(hintGlyph(hint.kind) + "  " + stringResource(hintLabelRes(hint.kind)), color = amber, fontSize = 14.sp)
+                // On the mirrored front lens, left and right are as the screen shows them.
+                val kind = when {
+                    !mirrored -> hint.kind
+                    hint.kind == HintKind.MOVE_LEFT -> HintKind.MOVE_RIGHT
+                    hint.kind == HintKind.MOVE_RIGHT -> HintKind.MOVE_LEFT
+                    else -> hint.kind
+                }
+                Text(hintGlyph(kind) + "  " + stringResource(hintLabelRes(kind)), color = amber, fontSize = 14.sp)
             }
         }
         r.portrait?.let { guide ->
-            Text(stringResource(R.string.cam_pose_crop, stringResource(cropLabelRes(guide.crop))), color = textPrimary, fontSize = 12.sp)
+            Text(
+                stringResource(R.string.cam_pose_crop, stringResource(cropLabelRes(guide.crop))),
+                color = textPrimary,
+                fontSize = 12.sp,
+            )
             guide.issues.forEach { Text(stringResource(poseIssueLabelRes(it.issue)), color = danger, fontSize = 12.sp) }
         }
         if (advanced) {
             r.subScores.forEach { (score, value) ->
-                Text(stringResource(subScoreLabelRes(score)) + " " + (value * 100).toInt(), color = textMuted, fontSize = 11.sp)
+                Text(
+                    stringResource(subScoreLabelRes(score)) + " " + (value * 100).toInt(),
+                    color = textMuted,
+                    fontSize = 11.sp,
+                )
             }
         }
     }
@@ -273,18 +389,19 @@ private fun GuidancePanel(r: CompositionResult?, advanced: Boolean, modifier: Mo
 private fun analyse(
     proxy: ImageProxy,
     analyzer: HybridAnalyzer,
-    perf: PerfMonitor,
+    perf: PerfMonitor?,
     result: MutableState<CompositionResult?>,
     onAligned: () -> Unit,
 ) {
     val arrival = SystemClock.elapsedRealtime()
     val timestamp = proxy.imageInfo.timestamp
-    perf.onIncomingFrame(timestamp)
+    perf?.onIncomingFrame(timestamp)
     try {
-        val frame = ImageFrame.fromBitmap(PostProcessor.rotate(proxy.toBitmap(), proxy.imageInfo.rotationDegrees.toFloat()))
+        val upright = PostProcessor.rotate(proxy.toBitmap(), proxy.imageInfo.rotationDegrees.toFloat())
+        val frame = ImageFrame.fromBitmap(upright)
         val started = SystemClock.elapsedRealtime()
         val r = analyzer.analyze(frame)
-        perf.onAnalyzed(timestamp, arrival, started, SystemClock.elapsedRealtime(), r)
+        perf?.onAnalyzed(timestamp, arrival, started, SystemClock.elapsedRealtime(), r)
         val wasAligned = result.value?.aligned == true
         result.value = r
         if (r.aligned && !wasAligned) onAligned()
@@ -294,11 +411,17 @@ private fun analyse(
 }
 
 private fun pulse(context: Context) {
-    context.getSystemService(Vibrator::class.java)?.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE))
+    context.getSystemService(Vibrator::class.java)
+        ?.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE))
 }
 
-/** Opens a pending gallery entry and lets the camera write the JPEG into it. */
-private fun shoot(context: Context, capture: ImageCapture, capturing: MutableState<Boolean>, message: MutableState<String?>) {
+/** Opens a pending gallery entry and lets the camera write the JPEG into it; the stream is closed once it is done. */
+private fun shoot(
+    context: Context,
+    capture: ImageCapture,
+    capturing: MutableState<Boolean>,
+    message: MutableState<String?>,
+) {
     if (capturing.value) return
     val uri = MediaStoreSaver.createPending(context, MediaStoreSaver.newDisplayName("DJC"))
     val out = uri?.let { runCatching { context.contentResolver.openOutputStream(it) }.getOrNull() }
@@ -312,6 +435,6 @@ private fun shoot(context: Context, capture: ImageCapture, capturing: MutableSta
     capture.takePicture(
         ImageCapture.OutputFileOptions.Builder(out).build(),
         Dispatchers.IO.asExecutor(),
-        PhotoSaveCallback(context, uri, capturing, message),
+        PhotoSaveCallback(context, uri, out, capturing, message),
     )
 }

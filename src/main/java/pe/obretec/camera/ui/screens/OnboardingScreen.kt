@@ -208,7 +208,7 @@ private fun PermissionRow(title: String, desc: String, required: Boolean) {
 }
 
 @Composable
-private fun NoteCard(text: String) {
+internal fun NoteCard(text: String) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
