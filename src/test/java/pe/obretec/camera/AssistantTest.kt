@@ -42,11 +42,12 @@ class AssistantTest {
         awaitText(app.getString(R.string.asst_paused))
         assertEquals(1, notifications.allNotifications.size)
         val overlay = Device.overlays().single()
-        assertFalse("paused while the app is in front", drawn(overlay))
 
         Device.home(away = true)
         await { drawn(overlay) }
+        // Paused in the app: the overlay goes blank.
         Device.home(away = false)
+        await { !drawn(overlay) }
         tap(app.getString(R.string.asst_stop))
         awaitText(app.getString(R.string.asst_start))
         assertTrue(Device.overlays().isEmpty())
@@ -62,9 +63,11 @@ class AssistantTest {
         tap(app.getString(R.string.home_mode_a_title))
         tap(app.getString(R.string.asst_start))
         answer(app, granted = false)
-        awaitText(app.getString(R.string.asst_denied))
         assertNull(shadowOf(context).nextStartedService)
+        awaitText(app.getString(R.string.asst_denied))
+        assertFalse(FloatingAssistantService.running.value)
         assertTrue(Device.overlays().isEmpty())
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 
     // Whether the view draws anything: the overlay is transparent where it shows nothing.

@@ -13,7 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.net.Uri
+import kotlinx.coroutines.runBlocking
+import pe.obretec.camera.post.AspectPreset
+import pe.obretec.camera.ui.screens.analyzeBitmap
+import pe.obretec.camera.ui.screens.postShotProcessed
 import pe.obretec.camera.ui.screens.exportPhoto
 import pe.obretec.camera.model.Point01
 import pe.obretec.camera.model.RectF01
@@ -32,7 +38,10 @@ class PostShotTest {
         val app = home()
         tap(app.getString(R.string.home_mode_c_title))
         tap(app.getString(R.string.post_pick))
-        answer(app, granted = true, photo = landscape(6f, 1200, 900).toFile("tilted"))
+        // A tilted landscape; a red ball tells which region a picture holds.
+        val photo = landscape(6f, 1200, 900).apply { Canvas(this).drawCircle(850f, 680f, 80f, Paint().apply { color = Color.RED }) }
+            .toFile("tilted")
+        answer(app, granted = true, photo = photo)
         val angleLabel = app.getString(R.string.post_angle, "").substringBefore(':')
         fun angle() = textStarting(angleLabel)?.let { Regex("\\d+\\.\\d").find(it)!!.value.toFloat() } ?: 0f
         // The preview is ready once no progress indicator shows.
@@ -49,6 +58,11 @@ class PostShotTest {
         assertEquals(out.width.toFloat(), out.height.toFloat(), 2f)
         // Straightened: the sky/ground boundary is level across the exported picture.
         assertEquals(boundary(out, 0.1f).toFloat(), boundary(out, 0.9f).toFloat(), out.height * 0.02f)
+        // The export holds the preview's region.
+        val small = PostProcessor.decode(app, Uri.fromFile(photo), 320)!!
+        val turn = -analyzeBitmap(small)!!.horizonAngleDeg
+        val shown = runBlocking { postShotProcessed(small, turn, false, Quad.FULL, CropRule.GOLDEN, AspectPreset.SQUARE_1_1) }
+        ball(shown.preview).zip(ball(out)).forEach { (preview, export) -> assertEquals(preview, export, 0.01) }
     }
 
     @Test
@@ -89,7 +103,6 @@ class PostShotTest {
     @Test
     fun perspectiveRejectsBadQuadsAndRectifiesGoodOnes() {
         assertTrue(Perspective.isValid(Quad.FULL))
-        assertTrue(Perspective.isIdentity(Quad.FULL))
         val crossed = Quad(Point01(0f, 0f), Point01(1f, 1f), Point01(1f, 0f), Point01(0f, 1f))
         assertFalse(Perspective.isValid(crossed))
         val flat = Quad(Point01(0f, 0.5f), Point01(0.5f, 0.5f), Point01(1f, 0.5f), Point01(0.2f, 0.5f))
@@ -103,6 +116,7 @@ class PostShotTest {
         }
         val left = Quad(Point01(0.05f, 0.1f), Point01(0.4f, 0.2f), Point01(0.45f, 0.9f), Point01(0f, 0.95f))
         val (w, h) = Perspective.outputSizeFull(left, 200, 100)
+        assertFalse(Perspective.isIdentity(left))
         val warped = Perspective.warp(photo, left, w, h)!!
         assertTrue(Color.red(warped.getPixel(w - 1, h / 2)) < 40)
         assertTrue("$w x $h", abs(w - 80) <= 1 && abs(h - 78) <= 1)
@@ -116,6 +130,13 @@ class PostShotTest {
         val missing = Uri.parse("content://media/external/images/media/999")
         assertFalse(exportPhoto(context, missing, 0f, false, Quad.FULL, RectF01.FULL))
         assertEquals(before, MediaStorage.published().size)
+    }
+
+    // The red ball's centre, in fractions of the picture.
+    private fun ball(b: Bitmap): List<Double> {
+        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        val red = px.indices.filter { Color.red(px[it]) > 150 && Color.green(px[it]) < 100 }
+        return listOf(red.map { it % b.width }.average() / b.width, red.map { it / b.width }.average() / b.height)
     }
 
     // Row where the sky ends in column x (fraction of the width).
