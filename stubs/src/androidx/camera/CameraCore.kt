@@ -134,7 +134,6 @@ interface CameraControl {
 
 interface CameraInfo {
     val zoomState: LiveData<ZoomState>
-    fun hasFlashUnit(): Boolean
 }
 
 interface Camera {

@@ -120,7 +120,6 @@ class ProcessCameraProvider private constructor() {
 
         override val cameraInfo = object : CameraInfo {
             override val zoomState = zoom
-            override fun hasFlashUnit() = true
         }
     }
 

@@ -1,7 +1,6 @@
-// Stand-in for MediaPipe Tasks vision (com.google.mediapipe:tasks-vision, not served here): the members
-// that OnDeviceModels calls. No model files ship, so OnDeviceModels reports every model FAILED before it
-// would create one; the factories here throw UnsupportedOperationException if ever reached.
-@file:Suppress("unused")
+// Stand-in for MediaPipe's framework image classes (MPImage, BitmapImageBuilder, ByteBufferExtractor, in
+// com.google.mediapipe:tasks-vision, not served here), the members that OnDeviceModels calls. No task
+// runs here, so no mask ever reaches extract, which throws UnsupportedOperationException if it does.
 
 package com.google.mediapipe.framework.image
 

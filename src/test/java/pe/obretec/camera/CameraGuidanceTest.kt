@@ -132,7 +132,7 @@ class CameraGuidanceTest {
         awaitText(app.getString(R.string.hint_left), substring = true)
         tap(app.getString(R.string.cam_switch))
         awaitText(app.getString(R.string.hint_right), substring = true)
-        // Mirrored, the overlay draws as much as it does unmirrored: no box collapses to a line.
+        // Mirrored, the overlay draws as much: no box collapses to a line.
         val r = CompositionEngine().analyze(ImageFrame.fromBitmap(subject(0.8f, 0.3f)))
         fun drawn(mirrored: Boolean): Int {
             var pixels: PixelMap? = null

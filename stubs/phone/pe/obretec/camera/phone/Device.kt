@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
 
 object Device {
+    // Android inside sees a display of this size too (qualifiers in src/test/resources/robolectric.properties).
     const val WIDTH = 412
     const val HEIGHT = 915
     private lateinit var controller: ActivityController<MainActivity>

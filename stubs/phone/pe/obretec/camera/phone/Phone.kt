@@ -2,8 +2,10 @@
 //   mvn -q test -Pphone -Dsteps='tap:Siguiente;back;wait:1000;grant;deny;pick' -Dphoto=… -Dcamera=… -Dscreen=…
 // tap:TEXT taps the first node showing TEXT, back presses the system back button, home leaves the app
 // and open comes back to it, wait[:MS] lets time pass, grant/deny answer the oldest pending permission or consent, pick answers the photo picker with
-// the -Dphoto file. Before the first step and after each one it prints the texts on screen and writes
-// the screen as target/phone/NN-step.png. What the app saves stays in target/phone/data for the next run.
+// the -Dphoto file. Before the first step and after each one it prints the texts on screen, the activities
+// the app started and the notifications it shows, and writes the screen as target/phone/NN-step.png
+// (-Dphone.dir moves target/phone). What the app saves stays in target/phone/data for the next run,
+// whatever becomes of the steps.
 package pe.obretec.camera.phone
 
 import android.graphics.Bitmap
@@ -24,7 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.QueuedWork
+import org.robolectric.Shadows.shadowOf
 import pe.obretec.camera.MainActivity
 import java.io.File
 
@@ -42,14 +47,17 @@ class Phone {
         val appData = RuntimeEnvironment.getApplication().dataDir
         if (data.isDirectory) data.copyRecursively(appData, overwrite = true)
         val app = Device.launch(this)
-        show(0, "start")
-        val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
-        steps.forEachIndexed { i, step ->
-            play(app, step)
-            show(i + 1, step)
+        try {
+            show(app, 0, "start")
+            val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+            steps.forEachIndexed { i, step ->
+                play(app, step)
+                show(app, i + 1, step)
+            }
+        } finally {
+            QueuedWork.waitToFinish()
+            File(appData, "shared_prefs").takeIf { it.isDirectory }?.copyRecursively(File(data, "shared_prefs"), overwrite = true)
         }
-        QueuedWork.waitToFinish()
-        File(appData, "shared_prefs").takeIf { it.isDirectory }?.copyRecursively(File(data, "shared_prefs"), overwrite = true)
     }
 
     private fun DesktopComposeUiTest.play(app: MainActivity, step: String) {
@@ -72,7 +80,10 @@ class Phone {
                 }
             }
             "grant", "deny" -> check(Device.answer(app, verb == "grant")) { "nothing is waiting for an answer" }
-            "pick" -> check(Device.answer(app, true, File(System.getProperty("photo")))) { "the picker is not open" }
+            "pick" -> {
+                val photo = checkNotNull(System.getProperty("photo")) { "pick needs the photo to pick: -Dphoto=FILE" }
+                check(Device.answer(app, true, File(photo))) { "the picker is not open" }
+            }
             else -> error("unknown step: $step")
         }
         catchUp()
@@ -88,10 +99,18 @@ class Phone {
         Device.settle()
     }
 
-    private fun DesktopComposeUiTest.show(index: Int, step: String) {
+    private fun DesktopComposeUiTest.show(app: MainActivity, index: Int, step: String) {
         catchUp()
         println("== %02d %s".format(index, step))
         texts(onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("   $it") }
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: break
+            println("   started: ${started.action} ${started.dataString.orEmpty()}")
+        }
+        app.getSystemService(NotificationManager::class.java)?.activeNotifications.orEmpty().forEach {
+            val extras = it.notification.extras
+            println("   notification: ${extras.getString(Notification.EXTRA_TITLE)} · ${extras.getString(Notification.EXTRA_TEXT)}")
+        }
         val name = "%02d-%s.png".format(index, step.replace(Regex("[^A-Za-z0-9]+"), "_").take(40))
         val png = Image.makeFromBitmap(captureToImage().asSkiaBitmap()).encodeToData(EncodedImageFormat.PNG)!!.bytes
         File(out, name).writeBytes(png)

@@ -1,19 +1,16 @@
 // Stand-in for MediaPipe Tasks core (com.google.mediapipe:tasks-core, not served here): options and results.
-@file:Suppress("unused")
 
 package com.google.mediapipe.tasks.core
 
 import java.util.Optional
 
-enum class Delegate { CPU, GPU }
+enum class Delegate { CPU }
 
-class BaseOptions private constructor(val modelAssetPath: String?, val delegate: Delegate) {
+class BaseOptions private constructor() {
     class Builder internal constructor() {
-        private var path: String? = null
-        private var delegate = Delegate.CPU
-        fun setModelAssetPath(path: String) = apply { this.path = path }
-        fun setDelegate(delegate: Delegate) = apply { this.delegate = delegate }
-        fun build() = BaseOptions(path, delegate)
+        fun setModelAssetPath(path: String) = this
+        fun setDelegate(delegate: Delegate) = this
+        fun build() = BaseOptions()
     }
 
     companion object {

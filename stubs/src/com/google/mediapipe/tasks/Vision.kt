@@ -1,10 +1,10 @@
-// Stand-in for MediaPipe Tasks vision (com.google.mediapipe:tasks-vision, not served here): the four
-// tasks OnDeviceModels builds. createFromOptions throws: there is no inference engine here.
-@file:Suppress("unused")
+// Stand-in for MediaPipe Tasks vision core (com.google.mediapipe:tasks-vision, not served here): the
+// running mode and the options builder that the four task files share, and the failure that their
+// createFromOptions throws: no model files ship and there is no inference engine here.
 
 package com.google.mediapipe.tasks.vision.core
 
-enum class RunningMode { IMAGE, VIDEO, LIVE_STREAM }
+enum class RunningMode { IMAGE }
 
 /** Options shared by the four task builders. */
 open class TaskOptionsBuilder<B : TaskOptionsBuilder<B, O>, O>(private val make: () -> O) {

@@ -1,5 +1,5 @@
 // Stand-in for MediaPipe's FaceLandmarker (tasks-vision, not served here).
-@file:Suppress("unused", "UNUSED_PARAMETER")
+@file:Suppress("UNUSED_PARAMETER")
 
 package com.google.mediapipe.tasks.vision.facelandmarker
 
