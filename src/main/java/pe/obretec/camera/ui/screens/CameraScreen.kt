@@ -355,11 +355,13 @@ private fun GuidancePanel(r: CompositionResult?, mirrored: Boolean, advanced: Bo
         } else if (r.hints.isNotEmpty()) {
             Text(stringResource(R.string.cam_hints), color = tealBright, fontSize = 11.sp)
             r.hints.forEach { hint ->
-                // On the mirrored front lens, left and right are as the screen shows them.
-                val kind = when {
-                    !mirrored -> hint.kind
-                    hint.kind == HintKind.MOVE_LEFT -> HintKind.MOVE_RIGHT
-                    hint.kind == HintKind.MOVE_RIGHT -> HintKind.MOVE_LEFT
+                // On the mirrored front lens, moving and turning the phone left or right are as the
+                // screen shows them.
+                val kind = if (!mirrored) hint.kind else when (hint.kind) {
+                    HintKind.MOVE_LEFT -> HintKind.MOVE_RIGHT
+                    HintKind.MOVE_RIGHT -> HintKind.MOVE_LEFT
+                    HintKind.TILT_LEFT -> HintKind.TILT_RIGHT
+                    HintKind.TILT_RIGHT -> HintKind.TILT_LEFT
                     else -> hint.kind
                 }
                 Text(hintGlyph(kind) + "  " + stringResource(hintLabelRes(kind)), color = amber, fontSize = 14.sp)
