@@ -1,12 +1,15 @@
 package pe.obretec.camera.capture
 
+import android.Manifest
 import android.content.ContentValues
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -14,6 +17,15 @@ import java.util.Locale
 /** Saves photos to the shared Pictures collection through MediaStore, as pending entries until complete. */
 object MediaStoreSaver {
     private const val ALBUM = "ObreTec"
+
+    /**
+     * Before Android Q, writing to shared storage needs WRITE_EXTERNAL_STORAGE. From Q on, MediaStore
+     * inserts need no permission.
+     */
+    fun needsWritePermission(context: Context): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            PackageManager.PERMISSION_GRANTED
 
     fun newDisplayName(prefix: String): String =
         prefix + "_" + SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date()) + ".jpg"

@@ -3,7 +3,6 @@ package pe.obretec.camera.ui.screens
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Build
 import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
@@ -167,10 +166,7 @@ private fun CameraGuidance(settings: AppSettings, onOpenPostShot: () -> Unit) {
         if (ok) shoot(context, capture, capturing, message)
     }
     fun shutterClicked() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            != PackageManager.PERMISSION_GRANTED
-        ) {
+        if (MediaStoreSaver.needsWritePermission(context)) {
             storage.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             shoot(context, capture, capturing, message)

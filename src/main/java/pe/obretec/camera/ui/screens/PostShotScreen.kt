@@ -2,10 +2,8 @@ package pe.obretec.camera.ui.screens
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -64,7 +62,6 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.toSize
-import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -243,10 +240,7 @@ fun PostShotScreen(onBack: () -> Unit) {
     fun exportClicked() {
         // Before Android Q, writing to shared storage needs WRITE_EXTERNAL_STORAGE. From Q on,
         // MediaStore inserts need no permission. If the user denies it, nothing is exported.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            != PackageManager.PERMISSION_GRANTED
-        ) {
+        if (MediaStoreSaver.needsWritePermission(context)) {
             permission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else {
             doExport()
