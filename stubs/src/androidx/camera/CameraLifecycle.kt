@@ -1,8 +1,9 @@
 // Stand-in for CameraX's ProcessCameraProvider (androidx.camera:camera-lifecycle, not served here) and
 // for the device's camera: a camera whose sensor sees the picture file named by the system property
 // "camera" (the phone's -Dcamera). With no picture named there is no camera. While bound it hands that
-// picture, cropped at its centre by the zoom, to the preview and, as RGBA frames, to the analyzer at a
-// steady rate; takePicture writes the current frame as a JPEG.
+// picture, cropped at its centre by the zoom, to the preview and, as RGBA frames scaled to fit CameraX's
+// default analysis size (640×480), to the analyzer at a steady rate; takePicture writes the current frame
+// as a JPEG.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -27,6 +28,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.roundToInt
 
 class ProcessCameraProvider private constructor() {
@@ -49,6 +51,8 @@ class ProcessCameraProvider private constructor() {
     companion object {
         const val FRAME_INTERVAL_MS = 200L
         private const val MAX_SIDE = 960
+        private const val ANALYSIS_WIDTH = 640f
+        private const val ANALYSIS_HEIGHT = 480f
 
         suspend fun awaitInstance(context: Context): ProcessCameraProvider = ProcessCameraProvider()
 
@@ -89,6 +93,15 @@ class ProcessCameraProvider private constructor() {
             return Bitmap.createBitmap(sensor, (sensor.width - w) / 2, (sensor.height - h) / 2, w, h)
         }
 
+        /** What the analyzer gets: the current frame scaled to fit 640×480, as CameraX analyzes by default. */
+        private fun analysisFrame(): Bitmap {
+            val f = frame()
+            val s = min(ANALYSIS_WIDTH / f.width, ANALYSIS_HEIGHT / f.height)
+            val w = max(1, (f.width * s).roundToInt())
+            val h = max(1, (f.height * s).roundToInt())
+            return Bitmap.createScaledBitmap(f, w, h, true)
+        }
+
         private fun tick() {
             runCatching {
                 val now = android.os.SystemClock.elapsedRealtimeNanos()
@@ -97,7 +110,7 @@ class ProcessCameraProvider private constructor() {
                 val analyzer = analysis?.analyzer
                 // Keep only the latest: no new frame while the analyzer still holds one.
                 if (executor != null && analyzer != null && analyzing.compareAndSet(false, true)) {
-                    val proxy = Proxy(frame(), now) { analyzing.set(false) }
+                    val proxy = Proxy(analysisFrame(), now) { analyzing.set(false) }
                     runCatching { executor.execute { analyzer.analyze(proxy) } }.onFailure { analyzing.set(false) }
                 }
             }
