@@ -93,9 +93,8 @@ class ProcessCameraProvider private constructor() {
             return Bitmap.createBitmap(sensor, (sensor.width - w) / 2, (sensor.height - h) / 2, w, h)
         }
 
-        /** What the analyzer gets: the current frame scaled to fit 640×480, as CameraX analyzes by default. */
-        private fun analysisFrame(): Bitmap {
-            val f = frame()
+        /** What the analyzer gets: [f] scaled to fit 640×480, as CameraX analyzes by default. */
+        private fun analysisFrame(f: Bitmap): Bitmap {
             val s = min(ANALYSIS_WIDTH / f.width, ANALYSIS_HEIGHT / f.height)
             val w = max(1, (f.width * s).roundToInt())
             val h = max(1, (f.height * s).roundToInt())
@@ -105,12 +104,13 @@ class ProcessCameraProvider private constructor() {
         private fun tick() {
             runCatching {
                 val now = android.os.SystemClock.elapsedRealtimeNanos()
-                preview?.surfaceProvider?.onSurfaceRequested(frame(), front)
+                val current = frame()
+                preview?.surfaceProvider?.onSurfaceRequested(current, front)
                 val executor = analysis?.executor
                 val analyzer = analysis?.analyzer
                 // Keep only the latest: no new frame while the analyzer still holds one.
                 if (executor != null && analyzer != null && analyzing.compareAndSet(false, true)) {
-                    val proxy = Proxy(analysisFrame(), now) { analyzing.set(false) }
+                    val proxy = Proxy(analysisFrame(current), now) { analyzing.set(false) }
                     runCatching { executor.execute { analyzer.analyze(proxy) } }.onFailure { analyzing.set(false) }
                 }
             }
