@@ -83,12 +83,15 @@ class EngineRulesTest {
             perf.onIncomingFrame(i + 1L)
             perf.onAnalyzed(i + 1L, 10L * i, 10L * i + 1, 10L * i + 5, result)
         }
-        perf.onIncomingFrame(9L)
+        // A newer frame before the display leaves the latency on the shown result's frame (3 ns): 39 ms at 40 ms.
+        perf.onIncomingFrame(30_000_000L)
+        perf.onDisplayedFrame(40L)
         perf.close()
         perf.onAnalyzed(9L, 100L, 101L, 105L, result)
         val report = File(context.getExternalFilesDir(null) ?: context.filesDir, "performance.json").readText()
         assertTrue(report, report.contains("\"analyzedFrames\": 3,"))
         assertTrue(report, report.contains("\"incomingFrames\": 4,"))
+        assertTrue(report, report.contains("\"sensorToDisplay\": {\"n\": 1, \"p50\": 39,"))
         assertFalse(report.contains("NaN"))
     }
 }

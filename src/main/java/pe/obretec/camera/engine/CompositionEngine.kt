@@ -619,7 +619,7 @@ class CompositionEngine(private val options: Options = Options()) {
         // 0.7. Tilt 5° with tolerance 10° gives 0.625. The 0.5° floor keeps the division finite.
         val levelScore = when {
             horizonStrength > 0.25f -> (1f - (abs(tilt) / levelTolerance)).coerceIn(0f, 1f) * 0.75f + 0.25f
-            abs(vertical?.let { normalizeLineAngle(it.theta + 90f) } ?: 0f) < 30f ->
+            abs(vertical?.let { normalizeLineAngle(it.theta + 90f) } ?: 90f) < 30f ->
                 (1f - ((abs(vertical?.let { normalizeLineAngle(it.theta + 90f) } ?: 0f) / 20f)).coerceIn(0f, 1f)) * 0.5f + 0.3f
             else -> 0.7f   // sin horizonte y sin tendencia → neutro
         }

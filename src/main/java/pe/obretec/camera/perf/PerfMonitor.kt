@@ -17,6 +17,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import pe.obretec.camera.model.CompositionResult
 
 class PerfMonitor(private val context: Context) {
@@ -103,7 +104,8 @@ class PerfMonitor(private val context: Context) {
     @Synchronized
     fun onIncomingFrame(frameTimestampNs: Long) {
         incomingFrames++
-        pendingFrameTimestampNs = frameTimestampNs
+        // A result still waiting for display keeps its own frame's timestamp.
+        if (pendingPublishElapsed == 0L) pendingFrameTimestampNs = frameTimestampNs
     }
 
     @Synchronized
@@ -502,6 +504,7 @@ class PerfMonitor(private val context: Context) {
     private fun esc(value: String): String =
         value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", " ")
 
+    @Synchronized
     fun close() {
         if (closed) return
         // Set before the final sampling. Later onAnalyzed and onDisplayedFrame calls then return
@@ -514,12 +517,14 @@ class PerfMonitor(private val context: Context) {
             ?: Int.MIN_VALUE
         endEnergyNwh = battery?.getIntProperty(BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER)
             ?: Int.MIN_VALUE
-        // Written on the caller's thread rather than queued, just before the writer is shut down.
-        writeFile(buildJson())
+        // Written on the caller's thread rather than queued, once the writer has shut down and
+        // finished the reports queued before it, so none of them lands over this one.
         try {
             writer.shutdown()
+            writer.awaitTermination(2, TimeUnit.SECONDS)
         } catch (_: Throwable) {
         }
+        writeFile(buildJson())
 
         val s = stats(analysisMs)
         Log.i(

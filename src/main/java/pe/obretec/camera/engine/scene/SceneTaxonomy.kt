@@ -20,9 +20,8 @@ object SceneTaxonomy {
             "collie", "pug", "cat", "rabbit", "hamster", "parrot", "macaw", "cockatoo", "lorikeet",
             "turtle", "terrapin", "gecko", "lizard", "salamander",
         )
-        // This is a substring test, not a whole-word match, so any label containing a keyword
-        // anywhere counts as PETS.
-        return if (petWords.any { key.contains(it) }) SceneKind.PETS else null
+        // A keyword must be a whole word of the label, so "catamaran" is not a cat.
+        return if (key.split(Regex("[^a-z]+")).any { it in petWords }) SceneKind.PETS else null
     }
 
     fun votes(labels: List<SceneLabelHint>): Map<SceneKind, Float> {
