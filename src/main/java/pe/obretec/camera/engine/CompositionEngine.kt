@@ -324,7 +324,7 @@ class CompositionEngine(private val options: Options = Options()) {
         }
         val lines = ArrayList<Line01>(4)
         var dominant: Peak? = null
-        var vertical: Peak? = null
+        var horizontalPeak: Peak? = null
         var diagonalStrength = 0f
         // Se eligen el pico más votado, el más votado casi horizontal (≤25°) y la
         // fuerza diagonal (15°..72°); se cuentan además las líneas empinadas (≥70°).
@@ -338,7 +338,7 @@ class CompositionEngine(private val options: Options = Options()) {
             if (dominant == null || p.votes > dominant.votes) dominant = p
             // This keeps the most-voted peak whose line lies within 25° of horizontal. The horizon
             // fallback, tilt, levelScore and dominantLineAngle all read it.
-            if (absAngle <= 25f && (vertical == null || p.votes > vertical.votes)) vertical = p
+            if (absAngle <= 25f && (horizontalPeak == null || p.votes > horizontalPeak.votes)) horizontalPeak = p
             // Diagonal strength needs a 15°..72° line whose clipped segment is longer than 0.45. A
             // line that misses the frame counts as length 0.
             if (absAngle in 15f..72f && (clipped?.length() ?: 0f) > 0.45f && p.votes > diagonalStrength) {
@@ -351,12 +351,12 @@ class CompositionEngine(private val options: Options = Options()) {
         }
         // Horizonte de respaldo desde Hough si Sobel por filas no fue suficientemente fuerte.
         var lineHorizonY: Float? = null
-        if (vertical != null) {
+        if (horizontalPeak != null) {
             // For a near-horizontal line, ρ/sinθ is its y at x = 0. Requiring |sinθ| ≥ 0.2 keeps
             // the division bounded. For example, θ = 90° and ρ = 120 with h = 240 gives 0.5.
-            val sinA = abs(sin(vertical.theta * DEG_TO_RAD))
+            val sinA = abs(sin(horizontalPeak.theta * DEG_TO_RAD))
             if (sinA >= 0.2f) {
-                lineHorizonY = (vertical.rho / sinA / h).coerceIn(0f, 1f)
+                lineHorizonY = (horizontalPeak.rho / sinA / h).coerceIn(0f, 1f)
             }
         }
         // When the regression below returns a value, it always overrides this Hough tilt. A
@@ -365,13 +365,13 @@ class CompositionEngine(private val options: Options = Options()) {
         // A Hough horizon replaces the row horizon only when none was found, and it gets strength
         // 0.25 exactly. That passes the ≥0.25 perspective and tilt-hint tests but not the >0.25
         // test in levelScore, which has its own branch for a near-horizontal line.
-        if (vertical != null && vertical.votes > 0.15f) {
-            val verticalAngle = normalizeLineAngle(vertical.theta + 90f)
+        if (horizontalPeak != null && horizontalPeak.votes > 0.15f) {
+            val peakAngle = normalizeLineAngle(horizontalPeak.theta + 90f)
             if (horizonStrength >= 0.20f) {
-                tilt = verticalAngle
+                tilt = peakAngle
             } else if (horizonY == null && lineHorizonY != null) {
                 horizonY = lineHorizonY
-                tilt = verticalAngle
+                tilt = peakAngle
                 horizonStrength = 0.25f
             }
         }
@@ -587,10 +587,9 @@ class CompositionEngine(private val options: Options = Options()) {
         val center = Point01(subjectBox.centerX, subjectBox.centerY)
         val thirdPoint = nearestPoint(THIRDS_POINTS, center)
         val goldenPoint = nearestPoint(GOLDEN_POINTS, center)
-        val centerPoint = FRAME_CENTER
         val dThirds = center.distanceTo(thirdPoint)
         val dGolden = center.distanceTo(goldenPoint)
-        val dCenter = center.distanceTo(centerPoint)
+        val dCenter = center.distanceTo(FRAME_CENTER)
         val placementDist = min(dThirds, min(dGolden, dCenter))
         // The nearest of the thirds, golden and centre points sets the score: 1 at distance 0, 0
         // at distance 0.22.
@@ -619,8 +618,8 @@ class CompositionEngine(private val options: Options = Options()) {
         // 0.7. Tilt 5° with tolerance 10° gives 0.625. The 0.5° floor keeps the division finite.
         val levelScore = when {
             horizonStrength > 0.25f -> (1f - (abs(tilt) / levelTolerance)).coerceIn(0f, 1f) * 0.75f + 0.25f
-            abs(vertical?.let { normalizeLineAngle(it.theta + 90f) } ?: 90f) < 30f ->
-                (1f - ((abs(vertical?.let { normalizeLineAngle(it.theta + 90f) } ?: 0f) / 20f)).coerceIn(0f, 1f)) * 0.5f + 0.3f
+            abs(horizontalPeak?.let { normalizeLineAngle(it.theta + 90f) } ?: 90f) < 30f ->
+                (1f - ((abs(horizontalPeak?.let { normalizeLineAngle(it.theta + 90f) } ?: 0f) / 20f)).coerceIn(0f, 1f)) * 0.5f + 0.3f
             else -> 0.7f   // sin horizonte y sin tendencia → neutro
         }
 
@@ -683,7 +682,7 @@ class CompositionEngine(private val options: Options = Options()) {
             borderEdgeDensity > 0.14f && outsideEdgeDensity < 0.10f -> CompositionRule.FRAME_IN_FRAME
             subjectAreaFraction < 0.10f && subjectConfidence > 0.25f && outsideEdgeDensity < 0.08f &&
                 outsideEmptyFraction > 0.5f -> CompositionRule.NEGATIVE_SPACE
-            abs(vertical?.let { normalizeLineAngle(it.theta + 90f) } ?: 0f) in 20f..70f &&
+            abs(horizontalPeak?.let { normalizeLineAngle(it.theta + 90f) } ?: 0f) in 20f..70f &&
                 diagonalStrength > 0.35f -> CompositionRule.DIAGONAL
             dCenter < 0.06f && outsideEdgeDensity > 0.10f -> CompositionRule.CENTER
             center.y > 0.60f && horizonStrength > 0.30f -> CompositionRule.FOREGROUND_BACKGROUND
@@ -713,7 +712,7 @@ class CompositionEngine(private val options: Options = Options()) {
         } else rule
 
         // ---- Área ideal según regla.
-        val ideal = profile?.idealSubjectArea ?: when (effectiveRule) {
+        val targetArea = profile?.idealSubjectArea ?: when (effectiveRule) {
             // A profile's ideal area overrides every per-rule value here.
             CompositionRule.NEGATIVE_SPACE -> 0.09f
             CompositionRule.FRAME_IN_FRAME -> 0.24f
@@ -725,11 +724,11 @@ class CompositionEngine(private val options: Options = Options()) {
         // ---- Punto objetivo según regla.
         val dominantLine = dominant?.let { clipLineToFrame(it.theta, it.rho, w, h) }
         val target: Point01 = when (effectiveRule) {
-            CompositionRule.CENTER -> centerPoint
+            CompositionRule.CENTER -> FRAME_CENTER
             CompositionRule.NEGATIVE_SPACE -> goldenPoint
             CompositionRule.SYMMETRY -> Point01(0.5f, center.y.coerceIn(0.35f, 0.65f))
             CompositionRule.GOLDEN_RATIO -> goldenPoint
-            CompositionRule.ARCHITECTURAL_PERSPECTIVE, CompositionRule.FRAME_IN_FRAME -> centerPoint
+            CompositionRule.ARCHITECTURAL_PERSPECTIVE, CompositionRule.FRAME_IN_FRAME -> FRAME_CENTER
             CompositionRule.LEADING_LINE, CompositionRule.DIAGONAL ->
                 dominantLine?.let { projectOntoLine(center, it) } ?: thirdPoint
             CompositionRule.FOREGROUND_BACKGROUND -> Point01(thirdPoint.x, 0.66f)
@@ -737,11 +736,10 @@ class CompositionEngine(private val options: Options = Options()) {
         }
 
         // ---- Rectángulo objetivo centrado en el target con el aspecto actual.
-        val targetArea = ideal
         // A width of sqrt(area·aspect) and a height of width/aspect multiply back to the area.
         // Area 0.2 with aspect 1.25 gives 0.5 × 0.4. The aspect was clamped to 0.45..2.4 from
         // pixel sizes.
-        val targetSide = (targetArea * subjectAspect).let { _ -> sqrt(targetArea * subjectAspect) }
+        val targetSide = sqrt(targetArea * subjectAspect)
         val halfW = targetSide / 2f
         val halfH = (targetSide / subjectAspect) / 2f
         // The box keeps its size and is slid inside the frame rather than cropped.
@@ -771,12 +769,12 @@ class CompositionEngine(private val options: Options = Options()) {
         // target of 0.2 gives 2.0, clamped to 0.6..3.
         val hints = ArrayList<GuidanceHint>(5)
         val dx = target.x - center.x
-        val dyDiff = target.y - center.y
+        val dy = target.y - center.y
         // Offsets within ±0.035 give no move hint. Strength reaches 1 at an offset of 0.25.
         if (dx < -0.035f) hints.add(GuidanceHint(HintKind.MOVE_LEFT, (abs(dx) / 0.25f).coerceIn(0f, 1f)))
         if (dx > 0.035f) hints.add(GuidanceHint(HintKind.MOVE_RIGHT, (abs(dx) / 0.25f).coerceIn(0f, 1f)))
-        if (dyDiff < -0.035f) hints.add(GuidanceHint(HintKind.MOVE_UP, (abs(dyDiff) / 0.25f).coerceIn(0f, 1f)))
-        if (dyDiff > 0.035f) hints.add(GuidanceHint(HintKind.MOVE_DOWN, (abs(dyDiff) / 0.25f).coerceIn(0f, 1f)))
+        if (dy < -0.035f) hints.add(GuidanceHint(HintKind.MOVE_UP, (abs(dy) / 0.25f).coerceIn(0f, 1f)))
+        if (dy > 0.035f) hints.add(GuidanceHint(HintKind.MOVE_DOWN, (abs(dy) / 0.25f).coerceIn(0f, 1f)))
         // Below 85% of the target, zoom is suggested only above 1.25×. Between about 1.085× and
         // 1.25× the hint is to move closer.
         if (subjectBox.area < targetArea * 0.85f) {
@@ -814,7 +812,7 @@ class CompositionEngine(private val options: Options = Options()) {
             horizonY = horizonY,
             horizonAngleDeg = tilt,
             horizonConfidence = horizonStrength,
-            dominantLineAngleDeg = vertical?.let { normalizeLineAngle(it.theta + 90f) } ?: 0f,
+            dominantLineAngleDeg = horizontalPeak?.let { normalizeLineAngle(it.theta + 90f) } ?: 0f,
             leadingLineStrength = diagonalStrength,
             symmetry = symmetryScore,
             edgeDensity = edgeDensity,
