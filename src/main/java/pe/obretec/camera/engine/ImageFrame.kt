@@ -10,8 +10,7 @@ class ImageFrame(val width: Int, val height: Int, val argb: IntArray) {
         fun fromBitmap(bitmap: Bitmap): ImageFrame {
             val w = 320
             // The aspect ratio is kept at a width of 320, with the height floored at 32. Example:
-            // 4000x3000 becomes 320x240, and 1000x100 becomes 320x32 instead of 320x32 from rounding
-            // alone; 2000x100 becomes 320x32 instead of 16.
+            // 4000x3000 becomes 320x240, and 2000x100 becomes 320x32 instead of 16.
             val h = max((bitmap.height * (w.toFloat() / bitmap.width)).toInt(), 32)
             val small = Bitmap.createScaledBitmap(bitmap, w, h, true)
             val pixels = IntArray(w * h)

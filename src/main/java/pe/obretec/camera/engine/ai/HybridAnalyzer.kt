@@ -34,10 +34,10 @@ class HybridAnalyzer(
         // This uses the previous frame's scene profile. It is null on the first frame and after
         // reset(), and a null scene always differs from the new one, so those frames are analyzed
         // twice.
-        val classic1 = classic.analyze(frame, subject, ai.subjectConfidence, sceneDecision?.scene?.profile)
+        val firstPass = classic.analyze(frame, subject, ai.subjectConfidence, sceneDecision?.scene?.profile)
         var decision = sceneClassifier.classify(
             SceneClassifier.Input(
-                result = classic1,
+                result = firstPass,
                 faceCount = ai.faceCount,
                 faceAreaRatio = ai.faceAreaRatio,
                 labels = ai.sceneLabels,
@@ -45,11 +45,11 @@ class HybridAnalyzer(
         )
 
         // Re-run the composition with the new scene profile when the scene changed.
-        val classic = if (decision.scene != sceneDecision?.scene) {
+        val composition = if (decision.scene != sceneDecision?.scene) {
             // Runs the composition again with the new profile and reclassifies once on that
             // result. It never loops, so the stored scene may still differ from the one this pass
             // used.
-            this.classic.analyze(frame, subject, ai.subjectConfidence, decision.scene.profile).also { profileRefined ->
+            classic.analyze(frame, subject, ai.subjectConfidence, decision.scene.profile).also { profileRefined ->
                 decision = sceneClassifier.classify(
                     SceneClassifier.Input(
                         result = profileRefined,
@@ -60,7 +60,7 @@ class HybridAnalyzer(
                 )
             }
         } else {
-            classic1
+            firstPass
         }
         // The refined decision supplies the next frame's profile.
         sceneDecision = decision
@@ -77,10 +77,10 @@ class HybridAnalyzer(
         val portraitHints = portrait?.let(::portraitHints).orEmpty()
         // Portrait hints come first, so distinctBy keeps the portrait hint over a rule-based hint
         // of the same kind.
-        val hints = (portraitHints + classic.hints).distinctBy { it.kind }
-        return classic.copy(
+        val hints = (portraitHints + composition.hints).distinctBy { it.kind }
+        return composition.copy(
             hints = hints,
-            analysisMillis = classic.analysisMillis + ai.inferenceMs,
+            analysisMillis = composition.analysisMillis + ai.inferenceMs,
             aiEngine = ai.engine,
             aiStatus = ai.status,
             aiSubject = ai.subject,
@@ -90,7 +90,7 @@ class HybridAnalyzer(
             aiFps = ai.fps,
             aiInferenceMs = ai.inferenceMs,
             aiModelsReady = ai.ready,
-            aiModelsTotal = 4,
+            aiModelsTotal = OnDeviceModels.MODEL_COUNT,
             scene = decision.scene,
             sceneConfidence = decision.confidence,
             sceneReason = decision.reasons.joinToString(", "),

@@ -754,7 +754,7 @@ class OnDeviceModels(
         private const val MODEL_POSE = "pose_landmarker_lite.task"
         private const val MODEL_SCENE = "efficientnet_lite0.tflite"
         private const val LABELS = "imagenet_labels.txt"
-        private const val MODEL_COUNT = 4
+        const val MODEL_COUNT = 4
 
         private const val FACE_EVERY = 2L  // run face on every 2nd call
         private const val POSE_EVERY = 2L  // run pose on every 2nd call

@@ -126,7 +126,7 @@ class PortraitGuideEngine {
     private fun tilt(left: Point01, right: Point01): Float {
         val dx = right.x - left.x
         val dy = right.y - left.y
-        if (kotlin.math.abs(dx) < 0.0001f) return 0f
+        if (abs(dx) < 0.0001f) return 0f
         return (atan2(dy.toDouble(), dx.toDouble()) * 180.0 / PI).toFloat().coerceIn(-60f, 60f)
     }
 

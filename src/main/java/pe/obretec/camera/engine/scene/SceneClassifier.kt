@@ -155,10 +155,9 @@ class SceneClassifier {
         // running state untouched.
         if (smooth) previousScores = smoothed
 
-        val normalized = smoothed
         // All scores stay within 0..1 here. The sort is stable over insertion order, so ties go to
         // the kind scored first, PORTRAIT before GROUP and so on.
-        val ranked = normalized.entries.sortedByDescending { it.value }
+        val ranked = smoothed.entries.sortedByDescending { it.value }
         // Never empty, because every kind above is always scored.
         val top = ranked.first()
         val second = ranked.getOrNull(1)
@@ -171,7 +170,7 @@ class SceneClassifier {
         return SceneDecision(
             scene = top.key,
             confidence = confidence,
-            scores = normalized,
+            scores = smoothed,
             reasons = reasons(top.key, input, r, faces, labelVotes)
         )
     }
