@@ -118,5 +118,5 @@ object PostProcessor {
 
     // The rule's line on the side of the valid area that the subject is on.
     private fun place(at: Double, start: Double, size: Double, rule: CropRule): Double =
-        if (at - start < size / 2) rule.power.toDouble() else 1.0 - rule.power
+        if (at - start < size / 2) rule.fraction.toDouble() else 1.0 - rule.fraction
 }

@@ -13,7 +13,6 @@ class OverlayMapper(private val imageAspect: Float, private val mirror: Boolean)
   fun toScreen(nx: Float, ny: Float, width: Float, height: Float): Offset {
     // Mirroring happens in normalized space, before scaling, so it flips about the image centre.
     val x = if (mirror) 1.0f - nx else nx
-    val y = ny
     // Scale is the filled image height. For example, aspect 0.75 on 1080×1920 gives max(1440,
     // 1920) = 1920, so extW is 1440 and left is −180.
     val scale = max(width / imageAspect, height)
@@ -21,7 +20,7 @@ class OverlayMapper(private val imageAspect: Float, private val mirror: Boolean)
     val extH = scale
     val left = (width - extW) * 0.5f
     val top = (height - extH) * 0.5f
-    return Offset(left + x * extW, top + y * extH)
+    return Offset(left + x * extW, top + ny * extH)
   }
 
   fun aspect(): Float = imageAspect

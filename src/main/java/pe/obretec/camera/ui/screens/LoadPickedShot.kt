@@ -28,7 +28,7 @@ internal suspend fun loadPickedShot(
     // Busy stays set through both the decode and the horizon analysis, and is cleared on either
     // path.
     busy.value = true
-    val decoded = withContext(Dispatchers.IO) { postShotPickerLoaded(context, uri) }
+    val decoded = withContext(Dispatchers.IO) { decodePickedShot(context, uri) }
     // A failed decode keeps the current picture and its edits, and only shows the hint.
     if (decoded == null) {
         message.value = context.getString(R.string.post_pick_hint)
@@ -43,7 +43,7 @@ internal suspend fun loadPickedShot(
         appliedQuad.value = Quad.FULL
         aspect.value = AspectPreset.PORTRAIT_4_5
         // With no analysis result, the horizon falls back to level, 0 degrees.
-        horizon.value = withContext(Dispatchers.Default) { postShotPickerResult(decoded) }?.horizonAngleDeg ?: 0f
+        horizon.value = withContext(Dispatchers.Default) { analyzePickedShot(decoded) }?.horizonAngleDeg ?: 0f
     }
     busy.value = false
 }

@@ -25,13 +25,13 @@ internal suspend fun postShotProcessed(
     }
     // Once the perspective warp has been applied, the rotation is no longer relevant for the crop.
     val warped = bmp !== rotated
-    val locRes = analyzeBitmap(bmp)
+    val analysis = analyzeBitmap(bmp)
     val crop = PostProcessor.computeCrop(
-        locRes?.subject, locRes != null && locRes.subjectConfidence > 0.2f, rule,
+        analysis?.subject, analysis != null && analysis.subjectConfidence > 0.2f, rule,
         aspect.ratio, bmp.width, bmp.height,
         if (warped) 0f else rotation,
     )
     // Processed keeps the unwarped rotated bitmap, while the crop was computed on and applied to
     // bmp.
-    Processed(rotated, locRes, crop, PostProcessor.crop(bmp, crop))
+    Processed(rotated, analysis, crop, PostProcessor.crop(bmp, crop))
 }

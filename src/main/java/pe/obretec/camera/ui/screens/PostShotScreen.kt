@@ -639,7 +639,7 @@ private fun ChoiceChip(text: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 /** Tilt of the horizon that analysis finds in [bitmap], in degrees; 0 when there is no result. */
-private suspend fun detectHorizonDegrees(bitmap: Bitmap): Float = postShotPickerResult(bitmap)?.horizonAngleDeg ?: 0f
+private suspend fun detectHorizonDegrees(bitmap: Bitmap): Float = analyzePickedShot(bitmap)?.horizonAngleDeg ?: 0f
 
 /** Downscale [bitmap] to 320px wide and run the composition engine; null on failure. */
 internal fun analyzeBitmap(bitmap: Bitmap): CompositionResult? = runCatching {

@@ -8,5 +8,5 @@ import pe.obretec.camera.post.PostProcessor
 /**
  * Null when PostProcessor.decode yields no bitmap.
  */
-internal suspend fun postShotPickerLoaded(context: Context, uri: Uri): Bitmap? =
+internal suspend fun decodePickedShot(context: Context, uri: Uri): Bitmap? =
     PostProcessor.decode(context, uri, 2048)

@@ -9,9 +9,9 @@ import pe.obretec.camera.ui.theme.tealBright
 /**
  * Text-button content: a single back chevron in the bright teal accent.
  */
-object ComposableSingletonsCommonKt {
+object BackChevron {
   @JvmField
-  val lambda_1: @Composable RowScope.() -> Unit = {
+  val content: @Composable RowScope.() -> Unit = {
     Text(
       text = "\u2039",
       color = tealBright,

@@ -6,4 +6,4 @@ import pe.obretec.camera.model.CompositionResult
 /**
  * Null when analyzeBitmap gives no result for this bitmap.
  */
-internal suspend fun postShotPickerResult(loaded: Bitmap): CompositionResult? = analyzeBitmap(loaded)
+internal suspend fun analyzePickedShot(shot: Bitmap): CompositionResult? = analyzeBitmap(shot)
